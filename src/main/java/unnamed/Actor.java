@@ -1983,7 +1983,7 @@ public final class Actor {
 		mover.facingLeft = mover.targetX > goal.targetX;
 		if ((goal.targetX - mover.targetX) * (goal.targetX - mover.targetX) > adjacencyRange * adjacencyRange) {
 			int gap = goal.targetX - mover.targetX + (mover.facingLeft ? (int) adjacencyRange : -adjacencyRange);
-			mover.velocityX = gap < 0 ? (short) 0 : (short) (gap / velocityDivisor);
+			mover.velocityX = (gap < 0) != mover.facingLeft ? (short) 0 : (short) (gap / velocityDivisor);
 		}
 	}
 
