@@ -3900,19 +3900,19 @@ public final class Actor {
 					byte value;
 					if (f1 == -1) {
 						value = tileAt(ownFoot, i);
-						if (value == 1) {
+						if (value == 1 || value == 3) {
 							f1 = 0;
 						}
 					}
 					if (f2 == -1) {
 						value = tileAt(ownChest, i);
-						if (value == 1) {
+						if (value == 1 || value == 3) {
 							f2 = 0;
 						}
 					}
 					if (f3 == -1) {
 						value = tileAt(ownHead, i);
-						if (value == 1) {
+						if (value == 1 || value == 3) {
 							f3 = 0;
 						}
 					}
