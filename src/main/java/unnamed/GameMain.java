@@ -243,6 +243,7 @@ public final class GameMain {
 		Actor.clearSlots(Actor.enemies);
 		Actor.clearSlots(Actor.items);
 		Actor.clearSlots(Actor.effects);
+		Actor.candidate = Actor.nearby = null;
 		Arrays.fill(Actor.levelCodes, (byte) -1);
 		Actor.waveCount = 0;
 		Actor.waveSpawned = true;
