@@ -282,6 +282,8 @@ public final class GameMain {
 				a.targetX = posX(f[3]);
 				a.facingLeft = f[4].equals("L");
 				a.currentAnim = a.startAnim = Byte.parseByte(f[5]);
+				// The platforms and the hanging object stay put until codes 17 and 14 let them fall.
+				a.stunned = a.kind == 12 || a.kind == 13 || a.kind == 29;
 				if (f.length > 6)
 					a.rightLimit = Integer.parseInt(f[6]);
 				break;

@@ -20,10 +20,9 @@ final class Play {
 		GameMain.shakeX = GameMain.shakeY = 0;
 		GameMain.frameDelay = 100;
 		Actor.busy = Actor.phaseActive = Actor.paused = false;
-		Actor.resetTimers();
-		Actor.lives = (byte) Actor.startLives;
-		Actor.weaponSelect = 0;
-		GameMain.loadLevel(n);
+		GameMain.newGame();
+		if (n > 1)
+			GameMain.loadLevel(n);
 	}
 
 	/**
