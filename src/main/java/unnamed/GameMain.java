@@ -377,6 +377,8 @@ public final class GameMain {
 			notice = null;
 			Actor.clearPaused();
 			Actor.spawnLock = false;
+			if (key == KeyEvent.VK_S && Actor.busy)
+				Actor.endPhase();
 		} else if (screen != 0) {
 			screenKey(key, code);
 		} else if (menuOpen) {
@@ -548,7 +550,7 @@ public final class GameMain {
 		g.setColor(Color.BLACK);
 		g.fillRect(0, 0, width, VIEW_ROWS * size + HUD);
 		if (screen != 0) {
-			drawScreen(g);
+			drawText(g, screenText(), width / 2, 200, true);
 			return;
 		}
 		for (int row = viewY / WIDTH; row <= (viewY / WIDTH) + VIEW_ROWS; row++) {
@@ -605,21 +607,20 @@ public final class GameMain {
 			g.drawString(lines[i], centred ? x - g.getFontMetrics().stringWidth(lines[i]) / 2 : left + 10, y + i * 16);
 	}
 
-	static void drawScreen(Graphics2D g) {
-		String text;
+	/**
+	 * The text of the screen that is up: game over, the score, or a test screen.
+	 */
+	public static String screenText() {
 		switch (screen) {
 		case GAME_OVER:
-			text = "GAME OVER\n\nPress a key for a new game";
-			break;
+			return "GAME OVER\n\nPress a key for a new game";
 		case 221:
-			text = "SCORE\n\nPlay time " + Actor.timerTotalA / 1000 + " s\nTime seen " + Actor.timerTotalB / 1000
+			return "SCORE\n\nPlay time " + Actor.timerTotalA / 1000 + " s\nTime seen " + Actor.timerTotalB / 1000
 					+ " s\nTimes spotted " + Actor.elapsedA + "\nSilent hits " + Actor.elapsedB + "\nStomps "
 					+ Actor.elapsedC + "\nDrop attacks " + Actor.elapsedD + "\n\nPress a key";
-			break;
 		default:
-			text = (screen == 810 ? "MUSIC TEST" : "SOUND TEST") + "\n\n< " + screenPick
+			return (screen == 810 ? "MUSIC TEST" : "SOUND TEST") + "\n\n< " + screenPick
 					+ " >\n\nUp/Down choose, Space plays, Esc returns";
 		}
-		drawText(g, text, VIEW_COLS * TILE * SCALE / 2, 200, true);
 	}
 }
