@@ -233,9 +233,8 @@ public final class GameMain {
 	}
 
 	/**
-	 * A level file holds the map between "map" and "end" ('#' solid, 'H' ladder, '=' kind 3,
-	 * anything else open), then lines for the start, ammo, markers, actors and cutscenes, with
-	 * positions as row and column.
+	 * A level file holds the map between "map" and "end", then lines for the start, ammo, markers,
+	 * actors and cutscenes, with positions as row and column.
 	 */
 	public static void loadLevel(int level) {
 		currentLevel = level;
@@ -305,12 +304,13 @@ public final class GameMain {
 	}
 
 	/**
-	 * A map row: '#' solid, 'H' ladder, '=' kind 3, anything else open; the picture is the kind.
+	 * A map row: '#' solid, 'H' ladder, anything else open; the picture is the kind. Doors are laid
+	 * by their actors.
 	 */
 	public static void mapRow(int row, String line) {
 		Actor.mapColumns = (short) line.length();
 		for (int col = 0; col < line.length(); col++) {
-			int kind = "#H=".indexOf(line.charAt(col)) + 1;
+			int kind = "#H".indexOf(line.charAt(col)) + 1;
 			Actor.mapData[row * line.length() + col] = (short) (kind << 10 | kind);
 		}
 	}
