@@ -178,15 +178,11 @@ class GuardTest {
 	@Test
 	void theMeterMakesHimKnownThenFailsTheMissionAndDeathsSpendLives() {
 		level(1);
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		java.io.PrintStream old = System.out;
-		System.setOut(new java.io.PrintStream(out));
 		Actor.health = 700;
-		idle(1);
-		System.setOut(old);
+		String out = printed(() -> idle(1));
 		assertTrue(Actor.aware);
 		assertEquals(1, Actor.elapsedA);
-		assertTrue(out.toString().contains("sound 8"));
+		assertTrue(out.contains("sound 8"));
 
 		Actor.health = 5000;
 		idle(1);

@@ -62,14 +62,9 @@ class MenuTest {
 		press(KeyEvent.VK_ESCAPE, 1);
 		choose(10);
 		assertEquals(820, GameMain.screen);
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		java.io.PrintStream old = System.out;
-		System.setOut(new java.io.PrintStream(out));
 		press(UP, 1);
 		press(UP, 1);
-		press(FIRE, 1);
-		System.setOut(old);
-		assertTrue(out.toString().contains("would play sound 2"));
+		assertTrue(printed(() -> press(FIRE, 1)).contains("would play sound 2"));
 		press(KeyEvent.VK_ESCAPE, 1);
 		assertEquals(0, GameMain.screen);
 		choose(0);

@@ -94,6 +94,21 @@ final class Play {
 		return shown;
 	}
 
+	/**
+	 * What the game prints while the steps run, such as the sound stand-in's words.
+	 */
+	static String printed(Runnable steps) {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		java.io.PrintStream old = System.out;
+		System.setOut(new java.io.PrintStream(out));
+		try {
+			steps.run();
+		} finally {
+			System.setOut(old);
+		}
+		return out.toString();
+	}
+
 	static void dismiss() {
 		press(KeyEvent.VK_ENTER, 1);
 	}
