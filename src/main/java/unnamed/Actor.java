@@ -1442,7 +1442,7 @@ public final class Actor {
 			Actor a1;
 			if (enemies[i] != null && ((a1 = enemies[i]).kind == 1 || a1.kind == 0 || a1.kind == 8) && a1.state == 1
 					&& a1.targetY == player.targetY
-					&& (player.targetX - a1.targetX) * (player.targetX - a1.targetX) <= helpRange * helpRange) {
+					&& (long) (player.targetX - a1.targetX) * (player.targetX - a1.targetX) <= helpRange * helpRange) {
 				player.target = a1;
 				return true;
 			}
@@ -2256,7 +2256,7 @@ public final class Actor {
 						reach = rangeSquaredB;
 					// Only reacts to the listed player sprites within two tiles horizontally, or
 					// four for kind 11.
-					if (actor.awareness > 0 && (actor.targetX - player.targetX) * (actor.targetX - player.targetX) <= reach) {
+					if (actor.awareness > 0 && (long) (actor.targetX - player.targetX) * (actor.targetX - player.targetX) <= reach) {
 						switch (player.sprite) {
 						case 129:
 						case 131:
@@ -2551,7 +2551,7 @@ public final class Actor {
 				return actionIndex;
 			case 2:
 				// Whole squared tiles: at width 256, dx 360 gives 1 and dx 363 gives 2.
-				if ((actor.targetX - player.targetX) * (actor.targetX - player.targetX)
+				if ((long) (actor.targetX - player.targetX) * (actor.targetX - player.targetX)
 						/ (screenWidth * screenWidth) <= meleeTiles) {
 					if (i1 == 12)
 						return 28;
@@ -2569,7 +2569,7 @@ public final class Actor {
 			if (tileAt(row, col + facingLeft) != 1 && tileAt(row + 1, col + facingLeft) != 0) {
 				if (actor.kind != 11)
 					return 25;
-				if ((actor.targetX - player.targetX) * (actor.targetX - player.targetX) >= rangeSquaredA) {
+				if ((long) (actor.targetX - player.targetX) * (actor.targetX - player.targetX) >= rangeSquaredA) {
 					actor.facingLeft = player.targetX > actor.targetX;
 					return 36;
 				}
@@ -2799,8 +2799,8 @@ public final class Actor {
 				// Squared distance in whole tiles; sightRange 100 limits this to 10 tiles. Damage
 				// and push fall off linearly: kind 0 at 6 tiles (36) deals 5*64/100 = 3 with push
 				// 163 at width 256. At 1 or less it is a kind 7 hit.
-				int distSq = (actor.targetX - player.targetX) * (actor.targetX - player.targetX)
-						/ (screenWidth * screenWidth);
+				int distSq = (int) ((long) (actor.targetX - player.targetX) * (actor.targetX - player.targetX)
+						/ (screenWidth * screenWidth));
 				int damage = jumpHeight;
 				int push = pushOffsetB;
 				if (distSq > sightRange)
@@ -3332,8 +3332,8 @@ public final class Actor {
 			case 1:
 			case 8:
 			case 11:
-				int d2 = (bx - enemies[i].targetX) * (bx - enemies[i].targetX)
-						+ (by - enemies[i].targetY) * (by - enemies[i].targetY);
+				long d2 = (long) (bx - enemies[i].targetX) * (bx - enemies[i].targetX)
+						+ (long) (by - enemies[i].targetY) * (by - enemies[i].targetY);
 				if (d2 <= radiusSq) {
 					enemies[i].queueAction(code);
 					enemies[i].savedX = bx;

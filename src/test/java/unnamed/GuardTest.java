@@ -176,6 +176,40 @@ class GuardTest {
 	}
 
 	@Test
+	void guardsBeyondTheirRangesNeitherShootHearNorAreHelpedUp() {
+		Actor guard = guard(45);
+		at(13, 31, false);
+		for (int i = 0; i < 60; i++) {
+			int hitPoints = Actor.player.hitPoints;
+			idle(1);
+			if (Math.abs(guard.targetX - Actor.player.targetX) > 10 * W)
+				assertEquals(hitPoints, Actor.player.hitPoints, "shot from beyond 10 tiles");
+		}
+
+		level(1);
+		guard = enemy(1);
+		put(guard, 19, 29, false);
+		at(19, 11, false);
+		idle(1);
+		press(CYCLE, 1);
+		press(USE, 1);
+		idle(8);
+		assertTrue(guard.state != 16 && guard.state != 11, "the noise on the wall is 14 tiles off");
+
+		level(1);
+		Actor body = enemy(1);
+		put(body, 19, 47, false);
+		body.hitPoints = 0;
+		body.state = 1;
+		at(19, 35, false);
+		idle(1);
+		press(DOWN, 1);
+		press(DOWN, 1);
+		idle(8);
+		assertEquals(0, body.hitPoints, "12 tiles off is not beside him");
+	}
+
+	@Test
 	void theMeterMakesHimKnownThenFailsTheMissionAndDeathsSpendLives() {
 		level(1);
 		Actor.health = 700;
