@@ -4069,7 +4069,7 @@ public final class Actor {
 				health = 0;
 				aware = false;
 			} else {
-				health = 51 * maxHealth / 100;
+				health = (51 * maxHealth + 99) / 100;
 				aware = true;
 			}
 			break;

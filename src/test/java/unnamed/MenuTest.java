@@ -70,6 +70,8 @@ class MenuTest {
 		choose(0);
 		assertFalse(GameMain.menuOpen);
 		assertEquals(35 * W, Actor.player.targetX, "the first save point");
+		idle(1);
+		assertEquals("Aware: On", Actor.menuLabelsGet()[6], "the meter it set keeps him known");
 	}
 
 	@Test
