@@ -44,6 +44,11 @@ public final class GameMain {
 	static boolean newGameAfterScreen, menuOpen;
 	static int menuLine;
 	static int heldKey, downKey;
+	/**
+	 * keySent: a frame has run since the last press. keyReleased: the key went up before that, so
+	 * the next frame still sends it and then lets it go.
+	 */
+	static boolean keySent, keyReleased;
 	static int fps, framesThisSecond;
 	static long secondStart;
 	static final Color[] tileColors = { new Color(24, 24, 40), new Color(120, 120, 130), new Color(150, 100, 40),
@@ -245,6 +250,8 @@ public final class GameMain {
 		Actor.candidate = Actor.nearby = null;
 		Arrays.fill(Actor.levelCodes, (byte) -1);
 		Actor.waveCount = 0;
+		Actor.checkpointIndex = 0;
+		highlightIndex = -1;
 		Actor.waveSpawned = true;
 		int row = -1;
 		for (String line : readLines("/level" + level + ".txt")) {
@@ -326,9 +333,17 @@ public final class GameMain {
 			framesThisSecond = 0;
 			secondStart = now;
 		}
-		if (notice != null && noticeHeld || menuOpen || screen != 0)
+		if (notice != null && noticeHeld || menuOpen || screen != 0) {
+			Actor.stopTimerA();
 			return;
+		}
 		Actor.tick(key, frameDelay);
+		keySent = true;
+		if (keyReleased) {
+			keyReleased = false;
+			heldKey = 0;
+			keyHeld = false;
+		}
 		if (Actor.busy && !Actor.phaseActive)
 			Actor.endPhase();
 		if (soundOnA || soundOnB || soundOnC) {
@@ -370,6 +385,7 @@ public final class GameMain {
 		if (key == downKey)
 			return;
 		downKey = key;
+		keySent = keyReleased = false;
 		int code = keyCode(key);
 		heldKey = code;
 		keyHeld = true;
@@ -402,7 +418,9 @@ public final class GameMain {
 	public static void keyUp(int key) {
 		if (key == downKey)
 			downKey = 0;
-		if (keyCode(key) == heldKey) {
+		if (keyCode(key) == heldKey && !keySent)
+			keyReleased = true;
+		else if (keyCode(key) == heldKey) {
 			heldKey = 0;
 			keyHeld = false;
 		}
@@ -492,10 +510,10 @@ public final class GameMain {
 		String text = "Lives " + Actor.lives + "  HP " + Actor.player.hitPoints + "  Meter " + Actor.health + "/"
 				+ Actor.maxHealth + "  Weapon " + weapons[Actor.weaponSelect < 0 ? 0 : Actor.weaponSelect] + "  A "
 				+ Actor.ammoA + "  B " + Actor.ammoB;
-		if (highlight && highlightIndex == 3)
-			text += "  [W3]";
-		if (highlight && highlightIndex == 4)
-			text += "  [!]";
+		if (highlightIndex == 3)
+			text += highlight ? "  [W3]" : "  (W3)";
+		if (highlightIndex == 4)
+			text += highlight ? "  [!]" : "  (!)";
 		if (System.currentTimeMillis() < soundUntil)
 			text += "  +" + new String[] { "HP", "Ammo A", "Ammo B" }[effectKind];
 		if (Actor.fpsVisible)
@@ -570,8 +588,7 @@ public final class GameMain {
 		drawList(g, Actor.effects, Color.ORANGE);
 		if (Actor.busy)
 			drawList(g, Actor.projectiles, new Color(150, 60, 170));
-		if (Actor.cameraFollow)
-			drawActor(g, Actor.player, new Color(40, 160, 60));
+		drawActor(g, Actor.player, new Color(40, 160, 60));
 		g.setColor(Color.DARK_GRAY);
 		g.fillRect(0, 0, width, HUD);
 		g.setColor(Color.WHITE);

@@ -104,6 +104,8 @@ class GameTest {
 		at(13, 40, false);
 		idle(1);
 		assertTrue(GameMain.hudText().contains("[W3]"));
+		press(RIGHT, 2);
+		assertTrue(GameMain.hudText().contains("(W3)"), "unlit while he walks on");
 		Actor.player.hitPoints = 50;
 		Actor.health = 700;
 		assertTrue(GameMain.hudText().contains("HP 50  Meter 700/1250"));
@@ -133,6 +135,10 @@ class GameTest {
 		assertEquals(19, row(), "a repeat of the held key does nothing");
 		GameMain.keyUp(UP);
 		assertFalse(GameMain.keyHeld);
+		GameMain.keyDown(UP);
+		GameMain.keyUp(UP);
+		idle(10);
+		assertEquals(18, row(), "a tap between two frames still climbs");
 		at(19, 7, false);
 		GameMain.keyDown(RIGHT);
 		idle(3);

@@ -72,6 +72,9 @@ class MenuTest {
 		assertEquals(35 * W, Actor.player.targetX, "the first save point");
 		idle(1);
 		assertEquals("Aware: On", Actor.menuLabelsGet()[6], "the meter it set keeps him known");
+		GameMain.loadLevel(2);
+		choose(0);
+		assertEquals(14 * W, Actor.player.targetX, "level 2's first save point");
 	}
 
 	@Test
@@ -84,7 +87,13 @@ class MenuTest {
 		Actor.timerTotalB = 7000;
 		idle(1);
 		Actor.timerStartA -= 12000;
+		GameMain.playCue(101, 0, 0, true, -1);
+		idle(1);
+		Actor.timerStartA -= 5000;
+		dismiss();
 		GameMain.debugEnabled = true;
+		press(KeyEvent.VK_M, 1);
+		Actor.timerStartA -= 5000;
 		choose(11);
 		assertEquals(221, GameMain.screen);
 		assertTrue(GameMain.screenText().contains("Play time 12 s\nTime seen 7 s\nTimes spotted 2\nSilent hits 3\nStomps 4\nDrop attacks 5"));
