@@ -238,8 +238,8 @@ public final class GameMain {
 	}
 
 	/**
-	 * A level file holds the map between "map" and "end", then lines for the start, ammo, markers,
-	 * actors and cutscenes, with positions as row and column.
+	 * A level file holds the map between "map" and "end", then lines for the start, ammo, the glide,
+	 * markers, actors and cutscenes, with positions as row and column.
 	 */
 	public static void loadLevel(int level) {
 		currentLevel = level;
@@ -252,6 +252,7 @@ public final class GameMain {
 		Actor.waveCount = 0;
 		Actor.checkpointIndex = 0;
 		highlightIndex = -1;
+		Actor.hasJumpAttack = false;
 		Actor.waveSpawned = true;
 		int row = -1;
 		for (String line : readLines("/level" + level + ".txt")) {
@@ -276,6 +277,9 @@ public final class GameMain {
 			case "ammo":
 				Actor.startAmmoA = Byte.parseByte(f[1]);
 				Actor.startAmmoB = Byte.parseByte(f[2]);
+				break;
+			case "glide":
+				Actor.hasJumpAttack = true;
 				break;
 			case "marker":
 				Actor.addMarker(Short.parseShort(f[1]), Short.parseShort(f[2]), Byte.parseByte(f[3]));

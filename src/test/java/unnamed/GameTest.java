@@ -52,6 +52,24 @@ class GameTest {
 	}
 
 	@Test
+	void level2GivesTheGlideThatCarriesHimDownFromAFall() {
+		level(2);
+		at(13, 16, false);
+		assertTrue(pressUntil(RIGHT, 141, 6), "off the edge");
+		press(UP, 1);
+		idle(8);
+		assertTrue(seen().containsAll(java.util.List.of(174, 176, 192)));
+		assertEquals(16, row(), "onto the wall ahead");
+		assertEquals(100, Actor.player.hitPoints, "no hard landing");
+		GameMain.loadLevel(1);
+		at(13, 60, false);
+		assertTrue(pressUntil(RIGHT, 141, 6));
+		press(UP, 1);
+		idle(8);
+		assertFalse(seen().contains(174), "level 1 does not give it");
+	}
+
+	@Test
 	void climbsWallsHangsAndTakesTheLadder() {
 		level(1);
 		int[][] walls = { { 5, 147, 18 }, { 9, 146, 17 }, { 14, 145, 16 }, { 19, 197, 15 } };

@@ -112,7 +112,7 @@ class StoryTest {
 		level(1);
 		GameMain.advanceLevel();
 		assertEquals(2, GameMain.currentLevel);
-		assertEquals(5, Actor.items[4].rightLimit, "level 2's gates");
+		assertEquals(4, Actor.items[4].rightLimit, "level 2's last gate opens with the fourth");
 		GameMain.advanceLevel();
 		assertEquals(3, GameMain.currentLevel);
 		assertEquals(11, enemy(11).kind);

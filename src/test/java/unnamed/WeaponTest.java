@@ -169,8 +169,14 @@ class WeaponTest {
 				assertEquals(0, Actor.tileAt(19, 17 + 7 * wave), "gate " + wave + " open");
 			if (wave < 5)
 				assertEquals("Wave cleared. " + (6 - wave) + " waves to go.", GameMain.notice);
-			if (wave == 5)
+			if (wave == 5) {
 				assertEquals("The last wave comes.", GameMain.notice);
+				dismiss();
+				GameMain.showHints = true;
+				at(16, 53, false);
+				idle(1);
+				assertEquals("The last gate is open: one more foe.", GameMain.notice);
+			}
 			if (wave < 6)
 				dismiss();
 		}
