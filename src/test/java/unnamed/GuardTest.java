@@ -165,6 +165,12 @@ class GuardTest {
 		put(body, 19, 42, false);
 		body.hitPoints = 0;
 		body.state = 1;
+		at(19, 30, false);
+		idle(1);
+		press(DOWN, 1);
+		press(DOWN, 1);
+		idle(8);
+		assertEquals(0, body.hitPoints, "12 tiles off is not beside him");
 		at(19, 41, true);
 		idle(1);
 		press(DOWN, 1);
@@ -176,7 +182,7 @@ class GuardTest {
 	}
 
 	@Test
-	void guardsBeyondTheirRangesNeitherShootHearNorAreHelpedUp() {
+	void aGuardBeyondTenTilesDoesNotShoot() {
 		Actor guard = guard(45);
 		at(13, 31, false);
 		for (int i = 0; i < 60; i++) {
@@ -185,28 +191,6 @@ class GuardTest {
 			if (Math.abs(guard.targetX - Actor.player.targetX) > 10 * W)
 				assertEquals(hitPoints, Actor.player.hitPoints, "shot from beyond 10 tiles");
 		}
-
-		level(1);
-		guard = enemy(1);
-		put(guard, 19, 29, false);
-		at(19, 11, false);
-		idle(1);
-		press(CYCLE, 1);
-		press(USE, 1);
-		idle(8);
-		assertTrue(guard.state != 16 && guard.state != 11, "the noise on the wall is 14 tiles off");
-
-		level(1);
-		Actor body = enemy(1);
-		put(body, 19, 47, false);
-		body.hitPoints = 0;
-		body.state = 1;
-		at(19, 35, false);
-		idle(1);
-		press(DOWN, 1);
-		press(DOWN, 1);
-		idle(8);
-		assertEquals(0, body.hitPoints, "12 tiles off is not beside him");
 	}
 
 	@Test

@@ -29,6 +29,8 @@ class WeaponTest {
 		level(1);
 		Actor guard = enemy(1);
 		put(guard, 19, 18, false);
+		Actor far = enemy(0);
+		put(far, 19, 29, false);
 		at(19, 11, false);
 		idle(1);
 		press(CYCLE, 1);
@@ -38,6 +40,7 @@ class WeaponTest {
 		assertEquals(4, Actor.ammoA, "3, less one thrown, plus the 2 picked up");
 		assertTrue(guard.state == 16 || guard.state == 11, "the throw's noise on the wall draws the guard");
 		assertTrue(guard.facingLeft);
+		assertTrue(far.state != 16 && far.state != 11, "the noise is 14 tiles from the other guard");
 
 		level(1);
 		guard = enemy(0);
