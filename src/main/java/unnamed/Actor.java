@@ -662,7 +662,7 @@ public final class Actor {
 				health = 0;
 			// 3 is the length of effects.
 			for (int i = 0; i < 3; i++) {
-				if (effects[i] == null || !GameMain.isOnScreen(effects[i].targetX, effects[i].targetY))
+				if (effects[i] == null)
 					continue;
 				updateProjectile(effects, i);
 			}

@@ -65,6 +65,19 @@ class WeaponTest {
 		assertEquals(2, Actor.ammoB);
 
 		level(1);
+		String open = ".".repeat(200);
+		map(open, open, open, "#".repeat(200));
+		Actor.weaponSelect = 1;
+		Actor.ammoA = 4;
+		for (int col = 5; col < 200; col += 55) {
+			at(2, col, false);
+			idle(1);
+			press(USE, 1);
+			idle(4);
+		}
+		assertEquals(0, Actor.ammoA, "a fourth throw after three flew out of a view he left");
+
+		level(1);
 		Actor.allowWeapon3 = true;
 		Actor.weaponSelect = 3;
 		at(13, 46, true);
