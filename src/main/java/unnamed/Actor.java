@@ -4240,11 +4240,11 @@ public final class Actor {
 		if ((diff = targetX - target) == 0) {
 			if (this.facingLeft != facingLeft) {
 				this.facingLeft = !this.facingLeft;
-				velocityX = (byte) -velocityX;
+				velocityX = (short) -velocityX;
 			}
 		} else {
 			if (((diff > 0) && (velocityX > 0)) || ((diff < 0) && (velocityX < 0))) {
-				velocityX = (byte) -velocityX;
+				velocityX = (short) -velocityX;
 			}
 			this.facingLeft = diff > 0;
 		}

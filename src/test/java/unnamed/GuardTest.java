@@ -28,6 +28,7 @@ class GuardTest {
 		assertTrue(seen().containsAll(java.util.List.of(129, 130)));
 		assertEquals(2, guard.hitPoints, "a punch costs 2");
 		assertEquals(8, guard.state, "hurt from the front");
+		assertTrue(guard.velocityX < 0, "turned to him, his knockback turns too");
 
 		guard = guard(45);
 		at(13, 47, true);
