@@ -33,7 +33,7 @@ public final class Actor {
 	public static int rangeTurret;
 	public static int rangeWall;
 
-	public static short[] frameFlagsA, frameFlagsB, frameWidth, frameHeight, frameOffsetX, frameOffsetY;
+	public static short[] frameFlagsA, frameFlagsB, frameOffsetX, frameOffsetY, frameWidth, frameHeight;
 	public static short[] frameShiftX, frameShiftY;
 	public static boolean[] boolTable;
 	public static byte[] byteTable;
@@ -4155,11 +4155,11 @@ public final class Actor {
 	}
 
 	/**
-	 * Shifts are in units of 256, and facing left mirrors across the frameOffsetX width. The
+	 * Shifts are in units of 256, and facing left mirrors across frameWidth. The
 	 * player also adds the shake offsets.
 	 */
 	public static final void updateDrawOffset(Actor actor) {
-		short width = frameOffsetX[actor.index];
+		short width = frameWidth[actor.index];
 		short shiftX = frameShiftX[actor.index];
 		short shiftY = frameShiftY[actor.index];
 		if (actor.facingLeft) {
@@ -4356,22 +4356,22 @@ public final class Actor {
 		spawnFacing[level][slot] = flipped;
 	}
 
-	public static final int addFrameBox(int offX, int offY, int w, int h) {
+	public static final int addFrameBox(int w, int h, int offX, int offY) {
 		// Slots are taken in order from freeFrameSlot. After the last one it becomes -1 and every
 		// later call returns -1, which boxesOverlap cannot index. The frame arrays and
 		// freeFrameSlot must therefore be ready before init adds its thirteen boxes.
 		if (freeFrameSlot > -1) {
 			frameShiftX[freeFrameSlot] = 0;
 			frameShiftY[freeFrameSlot] = 0;
-			frameWidth[freeFrameSlot] = (short) w;
-			frameHeight[freeFrameSlot] = (short) h;
-			frameFlagsA[freeFrameSlot] = 0;
-			frameFlagsB[freeFrameSlot] = 0;
 			frameOffsetX[freeFrameSlot] = (short) offX;
 			frameOffsetY[freeFrameSlot] = (short) offY;
+			frameFlagsA[freeFrameSlot] = 0;
+			frameFlagsB[freeFrameSlot] = 0;
+			frameWidth[freeFrameSlot] = (short) w;
+			frameHeight[freeFrameSlot] = (short) h;
 			int slot = freeFrameSlot;
 			freeFrameSlot++;
-			if (freeFrameSlot == frameOffsetX.length)
+			if (freeFrameSlot == frameWidth.length)
 				freeFrameSlot = -1;
 			return slot;
 		}
@@ -4379,29 +4379,29 @@ public final class Actor {
 	}
 
 	public static final boolean boxesOverlap(int boxA, Actor a1, int boxB, Actor a2) {
-		short ax1 = frameOffsetX[boxA];
-		short ay1 = frameOffsetY[boxA];
-		short aw1 = frameWidth[boxA];
-		short ah1 = frameHeight[boxA];
-		short bx1 = frameOffsetX[boxB];
-		short by1 = frameOffsetY[boxB];
-		short bw1 = frameWidth[boxB];
-		short bh1 = frameHeight[boxB];
-		// frameOffsetX is the box width and frameOffsetY its height. frameWidth is how far the
-		// left edge sits behind x when facing right, and frameHeight how far the top sits above y.
+		short widthA = frameWidth[boxA];
+		short heightA = frameHeight[boxA];
+		short offXA = frameOffsetX[boxA];
+		short offYA = frameOffsetY[boxA];
+		short widthB = frameWidth[boxB];
+		short heightB = frameHeight[boxB];
+		short offXB = frameOffsetX[boxB];
+		short offYB = frameOffsetY[boxB];
+		// frameWidth is the box width and frameHeight its height. frameOffsetX is how far the
+		// left edge sits behind x when facing right, and frameOffsetY how far the top sits above y.
 		// Facing left mirrors the anchor to width minus that distance. Example: defaultRange at
 		// width 256 spans x-128 to x+384 facing right, x-384 to x+128 facing left, and y-512 to
 		// y+256 vertically.
-		int offA = a1.facingLeft ? ax1 - aw1 : (int) aw1;
-		int offB = a2.facingLeft ? bx1 - bw1 : (int) bw1;
+		int offA = a1.facingLeft ? widthA - offXA : offXA;
+		int offB = a2.facingLeft ? widthB - offXB : offXB;
 		int left1 = a1.targetX - offA;
-		int right1 = left1 + ax1;
-		int top1 = a1.targetY - ah1;
-		int bottom1 = top1 + ay1;
+		int right1 = left1 + widthA;
+		int top1 = a1.targetY - offYA;
+		int bottom1 = top1 + heightA;
 		int left2 = a2.targetX - offB;
-		int right2 = left2 + bx1;
-		int top2 = a2.targetY - bh1;
-		int bottom2 = top2 + by1;
+		int right2 = left2 + widthB;
+		int top2 = a2.targetY - offYB;
+		int bottom2 = top2 + heightB;
 		// Boxes whose edges just touch count as overlapping.
 		if (left1 > right2)
 			return false;

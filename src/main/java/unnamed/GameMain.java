@@ -144,10 +144,10 @@ public final class GameMain {
 			notices[Integer.parseInt(line.substring(0, space))] = line.substring(space + 1).replace("|", "\n");
 		}
 		loadKinds();
-		Actor.frameOffsetX = new short[256 + 13];
-		Actor.frameOffsetY = new short[256 + 13];
 		Actor.frameWidth = new short[256 + 13];
 		Actor.frameHeight = new short[256 + 13];
+		Actor.frameOffsetX = new short[256 + 13];
+		Actor.frameOffsetY = new short[256 + 13];
 		Actor.frameShiftX = new short[256 + 13];
 		Actor.frameShiftY = new short[256 + 13];
 		Actor.frameFlagsA = new short[256 + 13];
@@ -554,10 +554,10 @@ public final class GameMain {
 		}
 		if (Actor.showBoxes && a.kind != -2 && Actor.rangeFor(a) >= 0) {
 			int box = Actor.rangeFor(a);
-			int boxLeft = a.targetX - (a.facingLeft ? Actor.frameOffsetX[box] - Actor.frameWidth[box] : Actor.frameWidth[box]);
+			int boxLeft = a.targetX - (a.facingLeft ? Actor.frameWidth[box] - Actor.frameOffsetX[box] : Actor.frameOffsetX[box]);
 			g.setColor(Color.GREEN);
-			g.drawRect(screenX(boxLeft), screenY(a.targetY - Actor.frameHeight[box]),
-					Actor.frameOffsetX[box] * SCALE / 256, Actor.frameOffsetY[box] * SCALE / 256);
+			g.drawRect(screenX(boxLeft), screenY(a.targetY - Actor.frameOffsetY[box]),
+					Actor.frameWidth[box] * SCALE / 256, Actor.frameHeight[box] * SCALE / 256);
 		}
 	}
 
