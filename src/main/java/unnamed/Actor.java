@@ -39,10 +39,9 @@ public final class Actor {
 	public static byte[] byteTable;
 
 	/**
-	 * targetRow holds a column index and targetColumn a row index, as the probes set them and
-	 * enterSprite reads them.
+	 * The tile that the probes find and enterSprite moves the player to.
 	 */
-	private static int targetColumn, targetRow;
+	private static int targetRow, targetColumn;
 	/**
 	 * Snap bits for applyPendingMove, cleared once applied.
 	 */
@@ -1059,11 +1058,9 @@ public final class Actor {
 			case 141:
 			case 194:
 			case 195:
-				// Same pairing as in probeLedge, probeDrop and hasPath: a column into targetRow, a
-				// row into targetColumn.
 				if (tileAt(row - 1, frontCol) == 0) {
-					targetRow = frontCol;
-					targetColumn = row;
+					targetColumn = frontCol;
+					targetRow = row;
 					return 147;
 				}
 				break;
@@ -1238,7 +1235,7 @@ public final class Actor {
 					return 154;
 				if (tileFront != 1 && tileFront != 3) {
 					if (sprite == 139 && tileBelowFront == 0) {
-						targetRow = player.facingLeft ? col - 1 : col + 1;
+						targetColumn = player.facingLeft ? col - 1 : col + 1;
 						return 196;
 					}
 					if (GameMain.highlight)
@@ -1724,10 +1721,10 @@ public final class Actor {
 				case 146:
 				case 147:
 					if (player.facingLeft)
-						pendingHorizontal = targetRow - col;
+						pendingHorizontal = targetColumn - col;
 					else
-						pendingHorizontal = targetRow - col;
-					pendingVertical = targetColumn - row - 1;
+						pendingHorizontal = targetColumn - col;
+					pendingVertical = targetRow - row - 1;
 					break hop;
 				case 149:
 					player.facingLeft = !player.facingLeft;
@@ -1759,12 +1756,12 @@ public final class Actor {
 				case 156:
 					if (player.facingLeft) {
 						moveFlags |= 2;
-						pendingHorizontal = targetRow - col + 1;
+						pendingHorizontal = targetColumn - col + 1;
 					} else {
 						moveFlags |= 4;
-						pendingHorizontal = targetRow - col - 1;
+						pendingHorizontal = targetColumn - col - 1;
 					}
-					pendingVertical = targetColumn - row + landTiles;
+					pendingVertical = targetRow - row + landTiles;
 					moveFlags |= 0x10;
 					clearSpecial();
 					player.stunned = true;
@@ -1873,15 +1870,15 @@ public final class Actor {
 					return;
 				case 196: {
 					boolean turn = true;
-					// Scans fastSpeed/screenWidth+1 rows below column targetRow (8 at width 256).
+					// Scans fastSpeed/screenWidth+1 rows below column targetColumn (8 at width 256).
 					// The player turns unless a kind 1 tile is found.
 					for (int i = 1; i <= fastSpeed / screenWidth + 1 && turn; i++) {
-						if (tileAt(row + i, targetRow) == 1)
+						if (tileAt(row + i, targetColumn) == 1)
 							turn = false;
 					}
 					if (turn)
 						player.facingLeft = !player.facingLeft;
-					pendingHorizontal = targetRow - col;
+					pendingHorizontal = targetColumn - col;
 					pendingVertical = 1;
 					moveFlags |= 1;
 					player.velocityY = 4;
@@ -1890,7 +1887,7 @@ public final class Actor {
 				}
 				case 197:
 					GameMain.keyHeld = true;
-					pendingHorizontal = targetRow - col + (player.facingLeft ? 1 : -1);
+					pendingHorizontal = targetColumn - col + (player.facingLeft ? 1 : -1);
 					moveFlags |= 0x10;
 					moveFlags |= player.facingLeft ? 2 : 4;
 					return;
@@ -3625,8 +3622,8 @@ public final class Actor {
 				continue;
 			}
 			result = row - scan + 1;
-			targetColumn = scan;
-			targetRow = col;
+			targetRow = scan;
+			targetColumn = col;
 			found = true;
 			break;
 		}
@@ -3652,7 +3649,7 @@ public final class Actor {
 
 	/**
 	 * dist is a row count. Returns the empty rows below the player's row in the adjacent column:
-	 * feet row 10 and floor row 13 give 2, with targetColumn set to 13. Returns -1 if the adjacent
+	 * feet row 10 and floor row 13 give 2, with targetRow set to 13. Returns -1 if the adjacent
 	 * cell at feet level is not empty. The map edge reads as solid, so the scan always stops.
 	 */
 	private static byte probeDrop(short dist, boolean left) {
@@ -3673,8 +3670,8 @@ public final class Actor {
 			}
 		}
 		if (row - 1 >= player.targetY / screenWidth) {
-			targetRow = col;
-			targetColumn = row;
+			targetColumn = col;
+			targetRow = row;
 			return (byte) (row - player.targetY / screenWidth - 1);
 		}
 		return -1;
@@ -3709,8 +3706,8 @@ public final class Actor {
 		for (row2 = top; row2 <= end; row2++) {
 			value = tileAt(row2, frontCol);
 			if (empty && (value == 1 || value == 3)) {
-				targetColumn = row2;
-				targetRow = frontCol;
+				targetRow = row2;
+				targetColumn = frontCol;
 				found = true;
 				break;
 			}
