@@ -139,7 +139,7 @@ public final class Actor {
 
 	public static long timerStartA = 0L, timerTotalA = 0L;
 	public static boolean timerRunningA = false;
-	public static int elapsedA = 0, elapsedB = 0, elapsedC = 0, elapsedD = 0;
+	public static int spotCount = 0, silentHitCount = 0, stompCount = 0, dropAttackCount = 0;
 
 	public static long timerStartB = 0L, timerTotalB = 0L;
 	public static boolean timerRunningB = false;
@@ -493,10 +493,10 @@ public final class Actor {
 	}
 
 	public static final void resetTimers() {
-		elapsedA = 0;
-		elapsedB = 0;
-		elapsedC = 0;
-		elapsedD = 0;
+		spotCount = 0;
+		silentHitCount = 0;
+		stompCount = 0;
+		dropAttackCount = 0;
 		resetTimerA();
 		resetTimerB();
 	}
@@ -620,7 +620,7 @@ public final class Actor {
 			boolean wasAlerted = alerted;
 			boolean oldAware = aware;
 			// aware holds while the integer percentage is above 50, i.e. from 638 of 1250.
-			// elapsedA counts each rise into it.
+			// spotCount counts each rise into it.
 			if (!flyByFull) {
 				if (health * 100 / maxHealth > 50)
 					aware = true;
@@ -628,7 +628,7 @@ public final class Actor {
 					aware = false;
 				if (!oldAware && aware) {
 					GameMain.playSound((byte) 8);
-					elapsedA++;
+					spotCount++;
 				}
 				updatePlayer(keyCode, elapsed);
 			}
@@ -1516,7 +1516,7 @@ public final class Actor {
 				hitActor(player, candidate, (byte) 6, pushStrength, pushOffsetF);
 			}
 			if (hit) {
-				elapsedC++;
+				stompCount++;
 				return;
 			}
 			break;
@@ -3352,11 +3352,11 @@ public final class Actor {
 			case 3:
 			case 6:
 				health -= damageSmall;
-				elapsedB++;
+				silentHitCount++;
 				break;
 			case 5:
 				health -= damageLarge;
-				elapsedD++;
+				dropAttackCount++;
 				break;
 			}
 			if (health < 0)

@@ -637,8 +637,8 @@ public final class GameMain {
 			return "GAME OVER\n\nPress a key for a new game";
 		case 221:
 			return "SCORE\n\nPlay time " + Actor.timerTotalA / 1000 + " s\nTime seen " + Actor.timerTotalB / 1000
-					+ " s\nTimes spotted " + Actor.elapsedA + "\nSilent hits " + Actor.elapsedB + "\nStomps "
-					+ Actor.elapsedC + "\nDrop attacks " + Actor.elapsedD + "\n\nPress a key";
+					+ " s\nTimes spotted " + Actor.spotCount + "\nSilent hits " + Actor.silentHitCount + "\nStomps "
+					+ Actor.stompCount + "\nDrop attacks " + Actor.dropAttackCount + "\n\nPress a key";
 		default:
 			return (screen == 810 ? "MUSIC TEST" : "SOUND TEST") + "\n\n< " + screenPick
 					+ " >\n\nUp/Down choose, Space plays, Esc returns";

@@ -38,7 +38,7 @@ class GuardTest {
 		idle(6);
 		assertTrue(seen().containsAll(java.util.List.of(135, 136)));
 		assertEquals(0, guard.hitPoints);
-		assertEquals(1, Actor.elapsedB);
+		assertEquals(1, Actor.silentHitCount);
 		assertTrue(Actor.health <= 1000 - 187 + 8, "a takedown lowers the meter by 15 percent");
 		idle(60);
 		assertEquals(1, guard.state, "down and staying down");
@@ -51,7 +51,7 @@ class GuardTest {
 		idle(8);
 		assertTrue(seen().contains(166));
 		assertEquals(0, guard.hitPoints, "the drop attack costs 4");
-		assertEquals(1, Actor.elapsedD);
+		assertEquals(1, Actor.dropAttackCount);
 		assertTrue(Actor.health <= 1000 - 312 + 8, "a drop attack lowers the meter by 25 percent");
 
 		guard = guard(50);
@@ -200,7 +200,7 @@ class GuardTest {
 		Actor.health = 700;
 		String out = printed(() -> idle(1));
 		assertTrue(Actor.aware);
-		assertEquals(1, Actor.elapsedA);
+		assertEquals(1, Actor.spotCount);
 		assertTrue(out.contains("sound 8"));
 
 		Actor.health = 5000;
@@ -239,6 +239,6 @@ class GuardTest {
 		assertEquals(0, GameMain.screen);
 		assertEquals(Actor.startLives, Actor.lives);
 		assertEquals(1, GameMain.currentLevel);
-		assertEquals(0, Actor.elapsedA, "a new game");
+		assertEquals(0, Actor.spotCount, "a new game");
 	}
 }

@@ -80,10 +80,10 @@ class MenuTest {
 	@Test
 	void theScoreScreenShowsTheTimersAndCounts() {
 		level(1);
-		Actor.elapsedA = 2;
-		Actor.elapsedB = 3;
-		Actor.elapsedC = 4;
-		Actor.elapsedD = 5;
+		Actor.spotCount = 2;
+		Actor.silentHitCount = 3;
+		Actor.stompCount = 4;
+		Actor.dropAttackCount = 5;
 		Actor.timerTotalB = 7000;
 		idle(1);
 		Actor.timerStartA -= 12000;
