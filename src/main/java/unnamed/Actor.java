@@ -117,13 +117,13 @@ public final class Actor {
 	 */
 	public static int damageSmall = maxHealth * 15 / 100, damageLarge = maxHealth * 25 / 100, maxAmmoA = 10, maxAmmoB = 10;
 	public static int startLives = 2;
-	public static int stompRise = 4;
+	public static int gateHeight = 4;
 	public static byte waveGoal = 6;
-	public static int hitPower = 15, jumpHeight = 5;
-	public static int jumpHeightB = 6, jumpHeightC = 9, knockBackA = 2, knockBackB = 4, knockBackC = 4, knockBackD = 4;
+	public static int hitPower = 15, shotDamage = 5;
+	public static int shotDamageB = 6, shotDamageC = 9, knockBackA = 2, knockBackB = 4, knockBackC = 4, knockBackD = 4;
 	public static int pushStrength = 8, pushStrengthB = 2;
 
-	public static int spreadDamage = 24, pounceStrength = 2, frictionDivisor = 4, velocityScale = 2, jumpEnergy = 6;
+	public static int spreadDamage = 24, pounceStrength = 2, frictionDivisor = 4, velocityScale = 2, shootCooldown = 6;
 	public static int bombCooldown = 15, shootCooldownA = 1, shootCooldownB = 1;
 	public static int aimFactor = 2, fastDelay = 60, slowDelay = 120, fullScale = 128;
 
@@ -2767,7 +2767,7 @@ public final class Actor {
 				break;
 			int col = actor.targetX / screenWidth;
 			int startRow;
-			for (int row = startRow = actor.targetY / screenWidth; row > startRow - stompRise; row--)
+			for (int row = startRow = actor.targetY / screenWidth; row > startRow - gateHeight; row--)
 				setTileKind(row, col, (byte) 1);
 			break;
 		}
@@ -2798,17 +2798,17 @@ public final class Actor {
 				// 163 at width 256. At 1 or less it is a kind 7 hit.
 				int distSq = (int) ((long) (actor.targetX - player.targetX) * (actor.targetX - player.targetX)
 						/ (screenWidth * screenWidth));
-				int damage = jumpHeight;
+				int damage = shotDamage;
 				int push = pushOffsetB;
 				if (distSq > sightRange)
 					break;
 				switch (actor.kind) {
 				case 8:
-					damage = jumpHeightB;
+					damage = shotDamageB;
 					push = pushOffsetC;
 					break;
 				case 11:
-					damage = jumpHeightC;
+					damage = shotDamageC;
 					push = pushOffsetD;
 					break;
 				}
@@ -3018,7 +3018,7 @@ public final class Actor {
 			switch (actor.kind) {
 			case 0:
 			case 2:
-				actor.cooldown = (byte) jumpEnergy;
+				actor.cooldown = (byte) shootCooldown;
 				break;
 			case 1:
 				actor.cooldown = (byte) shootCooldownA;
@@ -3075,7 +3075,7 @@ public final class Actor {
 				if ((item = items[i2]).rightLimit == waveCount) {
 					int col = item.targetX / screenWidth;
 					int startRow;
-					for (int row = startRow = item.targetY / screenWidth; row > startRow - stompRise; row--)
+					for (int row = startRow = item.targetY / screenWidth; row > startRow - gateHeight; row--)
 						setTileKind(row, col, (byte) 0);
 					waveSpawned = false;
 				}
