@@ -178,8 +178,8 @@ public final class Actor {
 	public byte alertLevel, pendingState;
 	public int lockX;
 	public Actor target;
-	public short soundCode;
-	public int soundTimer;
+	public short overlaySprite;
+	public int overlayTimer;
 	public short drawX, drawY;
 	public boolean wasFacingLeft;
 	public boolean stunned;
@@ -762,7 +762,7 @@ public final class Actor {
 		} else {
 			if (a.hitPoints <= 0) {
 				a.alertLevel = 0;
-				setAnimMode(a);
+				setAlertMark(a);
 			}
 			updateFrame(a, moveActor(a));
 		}
@@ -880,11 +880,11 @@ public final class Actor {
 
 	private static void updatePlayer(int keyCode, long elapsed) {
 		player.frameCounter++;
-		if (player.soundCode != 0) {
-			player.soundTimer++;
-			if (player.soundTimer >= GameMain.animDuration(player.soundCode)) {
-				player.soundTimer = 0;
-				player.soundCode = 0;
+		if (player.overlaySprite != 0) {
+			player.overlayTimer++;
+			if (player.overlayTimer >= GameMain.animDuration(player.overlaySprite)) {
+				player.overlayTimer = 0;
+				player.overlaySprite = 0;
 			}
 		}
 		byte input = resolvePlayerAction(moveActor(player));
@@ -2065,14 +2065,14 @@ public final class Actor {
 				if (attacker != null) {
 					player.keepVelocity = true;
 					player.wasFacingLeft = player.targetX > attacker.targetX;
-					player.soundTimer = 0;
+					player.overlayTimer = 0;
 					// Shake offsets lie within plus or minus (aimSpread-1).
 					aimOffsetX = random.nextInt() % aimSpread;
 					aimOffsetY = random.nextInt() % aimSpread;
 					if (attacker.kind == 11)
-						player.soundCode = 126;
+						player.overlaySprite = 126;
 					else
-						player.soundCode = 125;
+						player.overlaySprite = 125;
 					if (!dashing)
 						player.velocityX = (short) (push / velocityScale);
 					else
@@ -2998,7 +2998,7 @@ public final class Actor {
 			} else {
 				actor.alertLevel = 0;
 			}
-			setAnimMode(actor);
+			setAlertMark(actor);
 			break;
 		case 44:
 			actor.cooldown--;
@@ -3042,17 +3042,17 @@ public final class Actor {
 		case 49:
 			if (actor.alertLevel < 2)
 				actor.alertLevel = 2;
-			setAnimMode(actor);
+			setAlertMark(actor);
 			break;
 		case 48:
 			if (actor.alertLevel < 1)
 				actor.alertLevel = 1;
-			setAnimMode(actor);
+			setAlertMark(actor);
 			break;
 		case 50:
 			if (actor.alertLevel > 1 || !aware && actor.alertLevel > 0)
 				actor.alertLevel--;
-			setAnimMode(actor);
+			setAlertMark(actor);
 			break;
 		case 53:
 			for (int i2 = 0; i2 < enemies.length; i2++) {
@@ -4102,7 +4102,7 @@ public final class Actor {
 		enterSprite(player.sprite);
 	}
 
-	private static void setAnimMode(Actor actor) {
+	private static void setAlertMark(Actor actor) {
 		switch (actor.kind) {
 		case 0:
 		case 1:
@@ -4111,16 +4111,16 @@ public final class Actor {
 		case 11:
 			switch (actor.alertLevel) {
 			case 1:
-				actor.soundCode = 128;
-				actor.soundTimer = 0;
+				actor.overlaySprite = 128;
+				actor.overlayTimer = 0;
 				return;
 			case 2:
-				actor.soundCode = 127;
-				actor.soundTimer = 0;
+				actor.overlaySprite = 127;
+				actor.overlayTimer = 0;
 				return;
 			default:
-				actor.soundCode = 0;
-				actor.soundTimer = 0;
+				actor.overlaySprite = 0;
+				actor.overlayTimer = 0;
 				return;
 			}
 		}
@@ -4194,8 +4194,8 @@ public final class Actor {
 		stateTicks = 0;
 		lockX = 0;
 		target = null;
-		soundCode = 0;
-		soundTimer = 0;
+		overlaySprite = 0;
+		overlayTimer = 0;
 		wasFacingLeft = false;
 		awareness = 0;
 		alertLevel = 0;

@@ -548,9 +548,9 @@ public final class GameMain {
 		g.setColor(Color.WHITE);
 		g.drawString(Integer.toString(a.sprite), left, bottom - tall * size + 12);
 		g.drawString(a.facingLeft ? "<" : ">", left + size / 2 - 3, bottom - 4);
-		if (a.soundCode != 0) {
+		if (a.overlaySprite != 0) {
 			g.setColor(Color.YELLOW);
-			g.drawString(Integer.toString(a.soundCode), left, bottom - tall * size - 4);
+			g.drawString(Integer.toString(a.overlaySprite), left, bottom - tall * size - 4);
 		}
 		if (Actor.showBoxes && a.kind != -2 && Actor.rangeFor(a) >= 0) {
 			int box = Actor.rangeFor(a);

@@ -111,7 +111,7 @@ class GuardTest {
 		idle(3);
 		assertTrue(guard.awareness > 0);
 		assertEquals(before + 12, Actor.health, "4 a frame seen");
-		assertEquals(127, guard.soundCode, "the alert mark");
+		assertEquals(127, guard.overlaySprite, "the alert mark");
 		idle(60);
 		assertTrue(Actor.player.hitPoints < 100, "shot from afar");
 
