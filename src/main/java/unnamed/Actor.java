@@ -53,12 +53,12 @@ public final class Actor {
 
 	public static Actor trackA, trackB, trackC, trackD;
 
-	public static byte[] levelCodes;
-	public static int[] levelParams;
+	public static byte[] cutsceneKinds;
+	public static int[] cutsceneNotices;
 
 	public static boolean phaseActive = false;
 	public static boolean busy = false;
-	public static int levelParam;
+	public static int cutsceneNotice;
 
 	public static boolean paused = false;
 	public static boolean spawnLock = false;
@@ -134,7 +134,7 @@ public final class Actor {
 	public static int[] idPairA = new int[] { 129, 132 }, idPairB = new int[] { 137, 138 };
 	public static int[] idPairC = new int[] { 141, 142 }, idPairD = new int[] { 145, 146 };
 	public static int[] idFive = new int[] { 147, 155, 148, 151, 154 };
-	public static byte[] recentSelections;
+	public static byte[] recentCutscenes;
 	public static int lastSelected = -1;
 
 	public static long timerStartA = 0L, timerTotalA = 0L;
@@ -276,10 +276,10 @@ public final class Actor {
 		flyByFull = false;
 		showBoxes = false;
 		fpsVisible = false;
-		// player and recentSelections must exist before resetState, which writes both and also
+		// player and recentCutscenes must exist before resetState, which writes both and also
 		// copies startAmmoA and startAmmoB as they stand.
 		player = new Actor();
-		recentSelections = new byte[10];
+		recentCutscenes = new byte[10];
 		resetState();
 		screenWidth = (short) width;
 		rightEdge = (short) (screenWidth - 1);
@@ -379,8 +379,8 @@ public final class Actor {
 		spawnLock = false;
 		phase = 0;
 		// -2 matches no level, so any level can start again.
-		for (int i = 0; i < recentSelections.length; i++)
-			recentSelections[i] = -2;
+		for (int i = 0; i < recentCutscenes.length; i++)
+			recentCutscenes[i] = -2;
 		lastSelected = -1;
 		if (spawnedCodes != null)
 			for (int i = 0; i < spawnedCodes.length; i++)
@@ -390,60 +390,60 @@ public final class Actor {
 	}
 
 	/**
-	 * phase is set even when the level has no code.
+	 * phase is set even when the cutscene has no kind.
 	 */
-	public static final void startLevel(int level) {
-		phase = level;
-		if (levelCodes[level] < 0)
+	public static final void startCutscene(int scene) {
+		phase = scene;
+		if (cutsceneKinds[scene] < 0)
 			return;
 		pauseTimers();
-		// recentSelections[0] holds the last level started. A repeat request is ignored until
+		// recentCutscenes[0] holds the last scene started. A repeat request is ignored until
 		// resetState.
-		if (0 < recentSelections.length) {
-			if (recentSelections[0] == level)
+		if (0 < recentCutscenes.length) {
+			if (recentCutscenes[0] == scene)
 				return;
-			recentSelections[0] = (byte) level;
+			recentCutscenes[0] = (byte) scene;
 		}
 		busy = true;
-		levelParam = levelParams[level];
-		trackA.kind = levelCodes[level];
-		trackB.kind = levelCodes[level];
-		trackC.kind = levelCodes[level];
-		trackD.kind = levelCodes[level];
+		cutsceneNotice = cutsceneNotices[scene];
+		trackA.kind = cutsceneKinds[scene];
+		trackB.kind = cutsceneKinds[scene];
+		trackC.kind = cutsceneKinds[scene];
+		trackD.kind = cutsceneKinds[scene];
 		trackA.state = 3;
-		// level must be below 10, with slots 0 to 3 filled by setSpawn.
-		trackA.targetX = spawnXTable[level][0];
-		trackA.targetY = spawnYTable[level][0];
+		// scene must be below 10, with slots 0 to 3 filled by setSpawn.
+		trackA.targetX = spawnXTable[scene][0];
+		trackA.targetY = spawnYTable[scene][0];
 		trackA.velocityX = 0;
 		trackA.velocityY = 0;
 		trackA.stunned = true;
-		trackA.facingLeft = spawnFacing[level][0];
+		trackA.facingLeft = spawnFacing[scene][0];
 		// frameData packs the duration in bits 16 to 23 and the sprite in the low 16 bits.
 		trackA.animationTimer = frameData[trackA.state + (speedTable[trackA.kind] >> 22 & 0x3FF)] >> 16 & 0xFF;
 		trackA.sprite = (short) (frameData[trackA.state + (speedTable[trackA.kind] >> 22 & 0x3FF)] & 0xFFFF);
 		trackA.frameCounter = 0;
 		trackA.keepVelocity = true;
 		trackB.state = 14;
-		trackB.targetX = spawnXTable[level][1];
-		trackB.targetY = spawnYTable[level][1];
+		trackB.targetX = spawnXTable[scene][1];
+		trackB.targetY = spawnYTable[scene][1];
 		trackB.stunned = true;
-		trackB.facingLeft = spawnFacing[level][1];
+		trackB.facingLeft = spawnFacing[scene][1];
 		trackB.animationTimer = frameData[trackB.state + (speedTable[trackB.kind] >> 22 & 0x3FF)] >> 16 & 0xFF;
 		trackB.sprite = (short) (frameData[trackB.state + (speedTable[trackB.kind] >> 22 & 0x3FF)] & 0xFFFF);
 		trackB.frameCounter = 0;
 		trackC.state = 22;
-		trackC.targetX = spawnXTable[level][2];
-		trackC.targetY = spawnYTable[level][2];
+		trackC.targetX = spawnXTable[scene][2];
+		trackC.targetY = spawnYTable[scene][2];
 		trackC.stunned = true;
-		trackC.facingLeft = spawnFacing[level][2];
+		trackC.facingLeft = spawnFacing[scene][2];
 		trackC.animationTimer = frameData[trackC.state + (speedTable[trackC.kind] >> 22 & 0x3FF)] >> 16 & 0xFF;
 		trackC.sprite = (short) (frameData[trackC.state + (speedTable[trackC.kind] >> 22 & 0x3FF)] & 0xFFFF);
 		trackC.frameCounter = 0;
 		trackD.state = 26;
-		trackD.targetX = spawnXTable[level][3];
-		trackD.targetY = spawnYTable[level][3];
+		trackD.targetX = spawnXTable[scene][3];
+		trackD.targetY = spawnYTable[scene][3];
 		trackD.stunned = true;
-		trackD.facingLeft = spawnFacing[level][3];
+		trackD.facingLeft = spawnFacing[scene][3];
 		trackD.animationTimer = frameData[trackD.state + (speedTable[trackD.kind] >> 22 & 0x3FF)] >> 16 & 0xFF;
 		trackD.sprite = (short) (frameData[trackD.state + (speedTable[trackD.kind] >> 22 & 0x3FF)] & 0xFFFF);
 		trackD.frameCounter = 0;
@@ -2500,8 +2500,8 @@ public final class Actor {
 	}
 
 	private static byte adjustAction(Actor actor, byte actionIndex, int arg) {
-		// For kinds 2 and 11, states 1 and 2 always return 1. Kind 11 calls startLevel(1) on every
-		// such update, and the recentSelections check drops the repeats.
+		// For kinds 2 and 11, states 1 and 2 always return 1. Kind 11 calls startCutscene(1) on every
+		// such update, and the recentCutscenes check drops the repeats.
 		alive: switch (actor.state) {
 		case 1:
 		case 2:
@@ -2510,7 +2510,7 @@ public final class Actor {
 				break;
 			case 11:
 				stopTimerA();
-				startLevel(1);
+				startCutscene(1);
 				break;
 			default:
 				break alive;
@@ -2911,11 +2911,11 @@ public final class Actor {
 		case 22:
 			waveCount++;
 			applyEventCode(actor, 54);
-			// The sixth wave starts level 1. Below five, the remaining count is shown; at exactly
+			// The sixth wave starts cutscene 1. Below five, the remaining count is shown; at exactly
 			// five, notice 128.
 			if (waveCount == waveGoal) {
 				stopTimerA();
-				startLevel(1);
+				startCutscene(1);
 				break;
 			}
 			if (waveCount < waveGoal - 1) {
@@ -2926,8 +2926,8 @@ public final class Actor {
 			break;
 		case 23:
 			spawnLock = true;
-			GameMain.playCue(levelParam, GameMain.cueX, GameMain.cueY, true, -1);
-			levelParam++;
+			GameMain.playCue(cutsceneNotice, GameMain.cueX, GameMain.cueY, true, -1);
+			cutsceneNotice++;
 			break;
 		case 24:
 			phaseActive = false;
@@ -3190,23 +3190,23 @@ public final class Actor {
 		switch (i) {
 		case 80:
 			phase = 1;
-			startLevel(1);
+			startCutscene(1);
 			break;
 		case 81:
 			phase = 2;
-			startLevel(2);
+			startCutscene(2);
 			break;
 		case 82:
 			phase = 3;
-			startLevel(3);
+			startCutscene(3);
 			break;
 		case 83:
 			phase = 4;
-			startLevel(4);
+			startCutscene(4);
 			break;
 		case 84:
 			phase = 5;
-			startLevel(5);
+			startCutscene(5);
 			break;
 		}
 	}
@@ -4347,10 +4347,10 @@ public final class Actor {
 		mapData[row * mapColumns + col] = updated;
 	}
 
-	public static final void setSpawn(byte level, byte slot, int x, int y, boolean flipped) {
-		spawnXTable[level][slot] = x;
-		spawnYTable[level][slot] = y;
-		spawnFacing[level][slot] = flipped;
+	public static final void setSpawn(byte scene, byte slot, int x, int y, boolean flipped) {
+		spawnXTable[scene][slot] = x;
+		spawnYTable[scene][slot] = y;
+		spawnFacing[scene][slot] = flipped;
 	}
 
 	public static final int addFrameBox(int w, int h, int offX, int offY) {

@@ -155,8 +155,8 @@ public final class GameMain {
 		Actor.freeFrameSlot = 256;
 		Actor.init(24, 0, WIDTH);
 		Actor.allocateTables();
-		Actor.levelCodes = new byte[10];
-		Actor.levelParams = new int[10];
+		Actor.cutsceneKinds = new byte[10];
+		Actor.cutsceneNotices = new int[10];
 	}
 
 	static final Pattern TRANSITION = Pattern.compile("(\\d+)>(=|\\d+)(?:m(\\d+))?(?:e(\\d+))?");
@@ -248,7 +248,7 @@ public final class GameMain {
 		Actor.clearSlots(Actor.items);
 		Actor.clearSlots(Actor.effects);
 		Actor.candidate = Actor.nearby = null;
-		Arrays.fill(Actor.levelCodes, (byte) -1);
+		Arrays.fill(Actor.cutsceneKinds, (byte) -1);
 		Actor.waveCount = 0;
 		Actor.checkpointIndex = 0;
 		highlightIndex = -1;
@@ -299,8 +299,8 @@ public final class GameMain {
 				break;
 			}
 			case "cutscene":
-				Actor.levelCodes[Integer.parseInt(f[1])] = Byte.parseByte(f[2]);
-				Actor.levelParams[Integer.parseInt(f[1])] = Integer.parseInt(f[3]);
+				Actor.cutsceneKinds[Integer.parseInt(f[1])] = Byte.parseByte(f[2]);
+				Actor.cutsceneNotices[Integer.parseInt(f[1])] = Integer.parseInt(f[3]);
 				break;
 			case "track":
 				Actor.setSpawn(Byte.parseByte(f[1]), Byte.parseByte(f[2]), posX(f[4]), posY(f[3]), f[5].equals("L"));
