@@ -135,7 +135,7 @@ public final class Actor {
 	public static int[] idPairC = new int[] { 141, 142 }, idPairD = new int[] { 145, 146 };
 	public static int[] idFive = new int[] { 147, 155, 148, 151, 154 };
 	public static byte[] recentCutscenes;
-	public static int lastSelected = -1;
+	public static int lastHint = -1;
 
 	public static long timerStartA = 0L, timerTotalA = 0L;
 	public static boolean timerRunningA = false;
@@ -202,7 +202,7 @@ public final class Actor {
 	private static final byte[] seqPair = new byte[] { 2, 41 };
 	private static final byte[] seqEmpty = new byte[0];
 
-	private static int[] spawnedCodes;
+	private static int[] shownHints;
 
 	public static byte[] markerCodes;
 	public static short[] markerX;
@@ -381,10 +381,10 @@ public final class Actor {
 		// -2 matches no level, so any level can start again.
 		for (int i = 0; i < recentCutscenes.length; i++)
 			recentCutscenes[i] = -2;
-		lastSelected = -1;
-		if (spawnedCodes != null)
-			for (int i = 0; i < spawnedCodes.length; i++)
-				spawnedCodes[i] = -2;
+		lastHint = -1;
+		if (shownHints != null)
+			for (int i = 0; i < shownHints.length; i++)
+				shownHints[i] = -2;
 		ammoB = startAmmoB;
 		ammoA = startAmmoA;
 	}
@@ -703,7 +703,7 @@ public final class Actor {
 				}
 			} else {
 				if (tileHere == 1) {
-					setSpawnMarker(a.targetX, a.targetY, hitRadiusD, (byte) 29);
+					makeNoise(a.targetX, a.targetY, hitRadiusD, (byte) 29);
 					a.sprite = 125;
 					a.facingLeft = !a.facingLeft;
 					a.frameCounter = 0;
@@ -2716,7 +2716,7 @@ public final class Actor {
 	}
 
 	/**
-	 * Every code, handled or not, also goes to applyEffect, handleCommand and handleSpawnKey.
+	 * Every code, handled or not, also goes to applyEffect, handleCommand and handleHint.
 	 * Nested codes (16 to 49, 18 and 21 to 48, 22 to 54, 44 to 9 or 10) pass through them too.
 	 */
 	private static void applyEventCode(Actor actor, int eventCode) {
@@ -2898,11 +2898,11 @@ public final class Actor {
 			int col = actor.targetX / screenWidth;
 			for (int i2 = 0; i2 < 5; i2++)
 				setTileKind(row - i2, col, (byte) 2);
-			setSpawnMarker(actor.targetX, actor.targetY, hitRadiusA, (byte) 29);
+			makeNoise(actor.targetX, actor.targetY, hitRadiusA, (byte) 29);
 			break;
 		}
 		case 20:
-			setSpawnMarker(actor.targetX, actor.targetY, hitRadiusC, (byte) 29);
+			makeNoise(actor.targetX, actor.targetY, hitRadiusC, (byte) 29);
 			break;
 		case 21:
 			actor.faceTowards(actor.savedX, actor.facingLeft);
@@ -2919,10 +2919,10 @@ public final class Actor {
 				break;
 			}
 			if (waveCount < waveGoal - 1) {
-				sendEvent(127, waveGoal - waveCount);
+				showNotice(127, waveGoal - waveCount);
 				break;
 			}
-			sendNotify(128);
+			showNotice(128);
 			break;
 		case 23:
 			spawnLock = true;
@@ -2966,19 +2966,19 @@ public final class Actor {
 			if (player.hitPoints <= 0) {
 				// The message depends on lives left: more than one, exactly one, or none.
 				if (lives > 1) {
-					sendEvent(101, lives);
+					showNotice(101, lives);
 					break;
 				}
 				if (lives == 1) {
-					sendNotify(102);
+					showNotice(102);
 					break;
 				}
-				sendNotify(103);
+				showNotice(103);
 			}
 			break;
 		case 30:
 			GameMain.playSound((byte) 7);
-			sendNotify(108);
+			showNotice(108);
 			break;
 		case 31:
 		case 46:
@@ -3082,7 +3082,7 @@ public final class Actor {
 			}
 			break;
 		case 55:
-			setSpawnMarker(actor.targetX, actor.targetY, hitRadiusB, (byte) 29);
+			makeNoise(actor.targetX, actor.targetY, hitRadiusB, (byte) 29);
 			break;
 		// 60 also sets jumpPending, then does what 56 does.
 		case 60:
@@ -3111,7 +3111,7 @@ public final class Actor {
 		}
 		applyEffect(actor, i);
 		handleCommand(i);
-		handleSpawnKey(i);
+		handleHint(i);
 	}
 
 	private static void randomizeSpread(Actor actor) {
@@ -3211,79 +3211,79 @@ public final class Actor {
 		}
 	}
 
-	private static void handleSpawnKey(int i) {
+	private static void handleHint(int i) {
 		// 62 to 76 map to slots 1 to 15 and 79 to 18. 77 and 78 show once per waveSpawned.
 		if (!GameMain.showHints)
 			return;
 		switch (i) {
 		case 62:
-			pressEvent(1);
+			showHint(1);
 			break;
 		case 63:
-			pressEvent(2);
+			showHint(2);
 			break;
 		case 64:
-			pressEvent(3);
+			showHint(3);
 			break;
 		case 65:
-			pressEvent(4);
+			showHint(4);
 			break;
 		case 66:
-			pressEvent(5);
+			showHint(5);
 			break;
 		case 67:
-			pressEvent(6);
+			showHint(6);
 			break;
 		case 68:
-			pressEvent(7);
+			showHint(7);
 			break;
 		case 69:
-			pressEvent(8);
+			showHint(8);
 			break;
 		case 70:
-			pressEvent(9);
+			showHint(9);
 			break;
 		case 71:
-			pressEvent(10);
+			showHint(10);
 			break;
 		case 72:
-			pressEvent(11);
+			showHint(11);
 			break;
 		case 73:
-			pressEvent(12);
+			showHint(12);
 			break;
 		case 74:
-			pressEvent(13);
+			showHint(13);
 			break;
 		case 75:
-			pressEvent(14);
+			showHint(14);
 			break;
 		case 76:
-			pressEvent(15);
+			showHint(15);
 			break;
 		case 77:
 			if (waveSpawned) {
-				sendNotify(124);
+				showNotice(124);
 				waveSpawned = false;
 			}
 			break;
 		case 78:
 			if (waveSpawned) {
-				sendNotify(125);
+				showNotice(125);
 				waveSpawned = false;
 			}
 			break;
 		case 79:
-			pressEvent(18);
+			showHint(18);
 			break;
 		}
 	}
 
-	private static void sendNotify(int id) {
-		sendEvent(id, -1);
+	private static void showNotice(int id) {
+		showNotice(id, -1);
 	}
 
-	private static void sendEvent(int id, int count) {
+	private static void showNotice(int id, int count) {
 		// tick returns early while paused, and spawnLock also stops projectiles in an active
 		// phase.
 		paused = true;
@@ -3291,24 +3291,24 @@ public final class Actor {
 		GameMain.playCue(id, GameMain.cueX, GameMain.cueY, true, count);
 	}
 
-	private static void pressEvent(int slot) {
+	private static void showHint(int slot) {
 		// Each slot notifies once until resetState refills -2. The 16 entries fit every slot, 1 to
 		// 15 and 18. Slot 3 shows notice 111.
-		if (spawnedCodes == null) {
-			spawnedCodes = new int[16];
-			for (int i = 0; i < spawnedCodes.length; i++)
-				spawnedCodes[i] = -2;
+		if (shownHints == null) {
+			shownHints = new int[16];
+			for (int i = 0; i < shownHints.length; i++)
+				shownHints[i] = -2;
 		}
 		boolean seen = false;
-		for (int i = 0; i < spawnedCodes.length && !seen; i++)
-			seen = spawnedCodes[i] == slot;
-		if (!seen && lastSelected != slot) {
-			sendNotify(slot + 108);
-			lastSelected = slot;
+		for (int i = 0; i < shownHints.length && !seen; i++)
+			seen = shownHints[i] == slot;
+		if (!seen && lastHint != slot) {
+			showNotice(slot + 108);
+			lastHint = slot;
 			boolean stored = false;
-			for (int k = 0; k < spawnedCodes.length && !stored; k++) {
-				if (spawnedCodes[k] == -2) {
-					spawnedCodes[k] = slot;
+			for (int k = 0; k < shownHints.length && !stored; k++) {
+				if (shownHints[k] == -2) {
+					shownHints[k] = slot;
 					stored = true;
 				}
 			}
@@ -3319,7 +3319,7 @@ public final class Actor {
 	 * Queues code for kinds 0, 1, 8 and 11 within radius, compared squared, and stores the point
 	 * for code 21.
 	 */
-	private static void setSpawnMarker(int bx, int by, int radius, byte code) {
+	private static void makeNoise(int bx, int by, int radius, byte code) {
 		int radiusSq = radius * radius;
 		for (int i = 0; i < enemies.length; i++) {
 			if (enemies[i] == null)
