@@ -188,19 +188,19 @@ public final class Actor {
 	/**
 	 * Per-kind check lists for updateFrame.
 	 */
-	private static final byte[][] kindFrames = new byte[30][];
+	private static final byte[][] kindChecks = new byte[30][];
 
-	private static final byte[] seqNine = new byte[] { 23, 16, 34, 2, 17, 18, 30, 41, 31 };
-	private static final byte[] seqOne = new byte[] { 2 };
-	private static final byte[] seqThree = new byte[] { 3, 4, 2 };
-	private static final byte[] seqTwo = new byte[] { 3, 41 };
-	private static final byte[] seqLone = new byte[] { 3 };
-	private static final byte[] seqSix = new byte[] { 6 };
-	private static final byte[] seqSixTwo = new byte[] { 6, 2 };
-	private static final byte[] seqFirst = new byte[] { 24, 23, 16, 2, 21, 17, 30, 41, 31 };
-	private static final byte[] seqMain = new byte[] { 24, 23, 16, 25, 14, 26, 27, 28, 34, 2, 17, 18, 20, 30, 41, 31 };
-	private static final byte[] seqPair = new byte[] { 2, 41 };
-	private static final byte[] seqEmpty = new byte[0];
+	private static final byte[] bossChecks = new byte[] { 23, 16, 34, 2, 17, 18, 30, 41, 31 };
+	private static final byte[] cutsceneChecks = new byte[] { 2 };
+	private static final byte[] platformChecks = new byte[] { 3, 4, 2 };
+	private static final byte[] hangingChecks = new byte[] { 3, 41 };
+	private static final byte[] pieceChecks = new byte[] { 3 };
+	private static final byte[] pickupChecks = new byte[] { 6 };
+	private static final byte[] doorChecks = new byte[] { 6, 2 };
+	private static final byte[] sleeperChecks = new byte[] { 24, 23, 16, 2, 21, 17, 30, 41, 31 };
+	private static final byte[] guardChecks = new byte[] { 24, 23, 16, 25, 14, 26, 27, 28, 34, 2, 17, 18, 20, 30, 41, 31 };
+	private static final byte[] waveFoeChecks = new byte[] { 2, 41 };
+	private static final byte[] noChecks = new byte[0];
 
 	private static int[] shownHints;
 
@@ -219,36 +219,36 @@ public final class Actor {
 	static {
 		// Kinds 0, 1, 2, 8 and 11 use stride 5. Every other kind uses stride 1 and lists only
 		// checks below 8, or 41.
-		kindFrames[0] = seqMain;
-		kindFrames[1] = seqMain;
-		kindFrames[2] = seqFirst;
-		kindFrames[3] = seqSixTwo;
-		kindFrames[4] = seqSix;
-		kindFrames[5] = seqEmpty;
-		kindFrames[6] = seqEmpty;
-		kindFrames[8] = seqMain;
-		kindFrames[9] = seqEmpty;
-		kindFrames[10] = seqEmpty;
-		kindFrames[7] = seqPair;
-		kindFrames[11] = seqNine;
-		kindFrames[12] = seqThree;
-		kindFrames[13] = seqTwo;
-		kindFrames[14] = seqOne;
-		kindFrames[15] = seqOne;
-		kindFrames[16] = seqOne;
-		kindFrames[17] = seqOne;
-		kindFrames[18] = seqOne;
-		kindFrames[19] = seqOne;
-		kindFrames[20] = seqOne;
-		kindFrames[21] = seqOne;
-		kindFrames[22] = seqOne;
-		kindFrames[23] = seqOne;
-		kindFrames[24] = seqOne;
-		kindFrames[25] = seqOne;
-		kindFrames[26] = seqOne;
-		kindFrames[27] = seqOne;
-		kindFrames[28] = seqLone;
-		kindFrames[29] = seqThree;
+		kindChecks[0] = guardChecks;
+		kindChecks[1] = guardChecks;
+		kindChecks[2] = sleeperChecks;
+		kindChecks[3] = doorChecks;
+		kindChecks[4] = pickupChecks;
+		kindChecks[5] = noChecks;
+		kindChecks[6] = noChecks;
+		kindChecks[8] = guardChecks;
+		kindChecks[9] = noChecks;
+		kindChecks[10] = noChecks;
+		kindChecks[7] = waveFoeChecks;
+		kindChecks[11] = bossChecks;
+		kindChecks[12] = platformChecks;
+		kindChecks[13] = hangingChecks;
+		kindChecks[14] = cutsceneChecks;
+		kindChecks[15] = cutsceneChecks;
+		kindChecks[16] = cutsceneChecks;
+		kindChecks[17] = cutsceneChecks;
+		kindChecks[18] = cutsceneChecks;
+		kindChecks[19] = cutsceneChecks;
+		kindChecks[20] = cutsceneChecks;
+		kindChecks[21] = cutsceneChecks;
+		kindChecks[22] = cutsceneChecks;
+		kindChecks[23] = cutsceneChecks;
+		kindChecks[24] = cutsceneChecks;
+		kindChecks[25] = cutsceneChecks;
+		kindChecks[26] = cutsceneChecks;
+		kindChecks[27] = cutsceneChecks;
+		kindChecks[28] = pieceChecks;
+		kindChecks[29] = platformChecks;
 	}
 
 	/**
@@ -794,7 +794,7 @@ public final class Actor {
 			if (eventCode != 7)
 				updateVelocity(a);
 			frames = 0;
-			a.animationTimer = chooseAnimFor(a, action);
+			a.animationTimer = stateTimer(a, action);
 		}
 		a.frameCounter = frames;
 		a.wasFacingLeft = a.facingLeft;
@@ -825,7 +825,7 @@ public final class Actor {
 		a.keepVelocity = false;
 	}
 
-	private static byte chooseAnimFor(Actor actor, byte state) {
+	private static byte stateTimer(Actor actor, byte state) {
 		// Kind 11 falls into kind 2's cases and kind 2 into kind 0's. spreadOffset is 16 to 31 and
 		// spreadTotal is 32, so state 38 gives 64 to 124. Alert level 3 or more gives 30 to 58 for
 		// kind 8 and 60 to 116 otherwise. All of these fit a byte.
@@ -2098,7 +2098,7 @@ public final class Actor {
 		case 2:
 		case 8:
 		case 11:
-			actor.awareness = chooseAnimFacing(actor, player, actor.facingLeft);
+			actor.awareness = sightBits(actor, player, actor.facingLeft);
 			stride = 5;
 			break;
 		case 7:
@@ -2106,12 +2106,12 @@ public final class Actor {
 			stride = 5;
 			break;
 		}
-		byte[] checks = kindFrames[actor.kind];
+		byte[] checks = kindChecks[actor.kind];
 		// speedTable packs three offsets per kind: bits 22 to 31 index frameData, bits 12 to 21
 		// index tileFlags and bits 0 to 11 index indexTable.
 		int flagBase = speedTable[actor.kind] >>> 12 & 0x3FF;
 		// Checks run in list order, and each passing check overwrites eventCode, so the last
-		// passing check of a kindFrames entry wins.
+		// passing check of a kindChecks entry wins.
 		for (int n = 0; n < checks.length; n++) {
 			byte check;
 			// tileFlags holds one bit per check for each state, at byte flagBase + state*stride +
@@ -2153,7 +2153,7 @@ public final class Actor {
 						eventCode = 14;
 					break;
 				case 16:
-					// awareness holds the sight bits from chooseAnimFacing; any bit means the
+					// awareness holds the bits from sightBits; any bit means the
 					// player is seen this tick.
 					if (player.hitPoints > 0 && actor.awareness > 0) {
 						hitCount++;
@@ -2614,7 +2614,7 @@ public final class Actor {
 		// is 3.
 		case 7:
 			actor.stateTicks++;
-			actor.animationTimer = chooseAnimFor(actor, actor.state);
+			actor.animationTimer = stateTimer(actor, actor.state);
 			switch (actor.kind) {
 			case 0:
 			case 2:
@@ -2695,7 +2695,7 @@ public final class Actor {
 				return actionIndex;
 			// Stays while the target is a downed non-player in state 1.
 			if (actor.target != player && actor.target.state == 1) {
-				actor.animationTimer = chooseAnimFor(actor, actor.state);
+				actor.animationTimer = stateTimer(actor, actor.state);
 				return actor.state;
 			}
 			actor.lockX = 0;
@@ -3831,7 +3831,7 @@ public final class Actor {
 	 * player's three rows. A crouching player's head drops to the chest row. An inactive kind 2
 	 * returns 7 when the player is upright inside its rangeSpot box.
 	 */
-	private static byte chooseAnimFacing(Actor actor, Actor player, boolean facingLeft) {
+	private static byte sightBits(Actor actor, Actor player, boolean facingLeft) {
 		byte result = 0;
 		if (flyByFull)
 			return 0;
@@ -3985,7 +3985,7 @@ public final class Actor {
 		return false;
 	}
 
-	public static final String[] menuLabelsGet() {
+	public static final String[] getMenuLabels() {
 		// Rebuilt on every call so toggled labels follow the flags.
 		if (menuLabels == null)
 			menuLabels = new String[12];

@@ -606,7 +606,7 @@ public final class GameMain {
 		if (notice != null)
 			drawText(g, notice, noticeX * SCALE, noticeY * SCALE + HUD, true);
 		if (menuOpen) {
-			String[] labels = Actor.menuLabelsGet();
+			String[] labels = Actor.getMenuLabels();
 			String text = "";
 			for (int i = 0; i < labels.length; i++)
 				text += (i == menuLine ? "> " : "  ") + labels[i] + "\n";

@@ -49,13 +49,13 @@ class MenuTest {
 		assertTrue(GameMain.hudText().contains("FPS"));
 		choose(5);
 		assertTrue(GameMain.menuOpen, "the other lines leave the menu open");
-		assertEquals("Damage: Off", Actor.menuLabelsGet()[5]);
+		assertEquals("Damage: Off", Actor.getMenuLabels()[5]);
 		choose(6);
-		assertEquals("Aware: On", Actor.menuLabelsGet()[6]);
+		assertEquals("Aware: On", Actor.getMenuLabels()[6]);
 		choose(7);
 		assertEquals(10, Actor.ammoA);
 		choose(8);
-		assertEquals("Boxes: On", Actor.menuLabelsGet()[8]);
+		assertEquals("Boxes: On", Actor.getMenuLabels()[8]);
 		assertTrue(Actor.invulnerable && Actor.aware && Actor.allWeapons && Actor.showBoxes);
 		choose(9);
 		assertEquals(810, GameMain.screen);
@@ -71,7 +71,7 @@ class MenuTest {
 		assertFalse(GameMain.menuOpen);
 		assertEquals(35 * W, Actor.player.targetX, "the first save point");
 		idle(1);
-		assertEquals("Aware: On", Actor.menuLabelsGet()[6], "the meter it set keeps him known");
+		assertEquals("Aware: On", Actor.getMenuLabels()[6], "the meter it set keeps him known");
 		GameMain.loadLevel(2);
 		choose(0);
 		assertEquals(14 * W, Actor.player.targetX, "level 2's first save point");
