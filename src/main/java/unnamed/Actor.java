@@ -787,8 +787,8 @@ public final class Actor {
 		if (action != a.state) {
 			a.state = action;
 			a.stateTicks = 0;
-			int i1 = speedTable[a.kind] >> 22 & 0x3FF;
-			a.sprite = (short) (frameData[a.state + i1] & 0xFFFF);
+			int base = speedTable[a.kind] >> 22 & 0x3FF;
+			a.sprite = (short) (frameData[a.state + base] & 0xFFFF);
 			applyState(a);
 			// With eventCode 7 the velocity carries across the switch unchanged.
 			if (eventCode != 7)
@@ -2470,15 +2470,15 @@ public final class Actor {
 	// Skips to the entry group of the given state, then looks up the transition for the event.
 	private static int resolveAnimCode(byte kind, byte state, byte extra) {
 		int k = kind & 255;
-		int a1, b1;
+		int n, groupBit;
 		int pos = speedTable[k] & 4095;
 
 		// Each state owns one contiguous group of entries, and bit 31 flips between neighbouring
 		// groups. A group is skipped by running on until that bit changes, so two adjacent groups
 		// with the same bit 31 would merge and shift every later state.
-		for (a1 = 0; a1 != state; a1++) {
-			b1 = indexTable[pos] >>> 31 & 1;
-			for (; (indexTable[pos] >>> 31 & 1) == b1; pos++)
+		for (n = 0; n != state; n++) {
+			groupBit = indexTable[pos] >>> 31 & 1;
+			for (; (indexTable[pos] >>> 31 & 1) == groupBit; pos++)
 				;
 		}
 
@@ -2487,7 +2487,7 @@ public final class Actor {
 		// rising event code, because a larger code ends the search. A count above 127 turns
 		// negative as a byte and matches nothing.
 		byte count = (byte) (indexTable[pos] >>> 23 & 255);
-		for (a1 = 0; a1 < count; a1++) {
+		for (n = 0; n < count; n++) {
 			byte v = (byte) (indexTable[pos] >>> 16 & 127);
 			if (v > extra)
 				return -2;
@@ -2499,7 +2499,7 @@ public final class Actor {
 		return -2;
 	}
 
-	private static byte adjustAction(Actor actor, byte actionIndex, int arg) {
+	private static byte adjustAction(Actor actor, byte actionIndex, int mode) {
 		// For kinds 2 and 11, states 1 and 2 always return 1. Kind 11 calls startCutscene(1) on every
 		// such update, and the recentCutscenes check drops the repeats.
 		alive: switch (actor.state) {
@@ -2517,8 +2517,8 @@ public final class Actor {
 			}
 			return 1;
 		}
-		int i1 = 26;
-		switch (arg) {
+		byte attackState = 26;
+		switch (mode) {
 		case 0:
 			return actionIndex;
 		case 1:
@@ -2530,40 +2530,40 @@ public final class Actor {
 				return actor.state;
 		case 12:
 			if (actor.cooldown > 0)
-				i1 = 12;
+				attackState = 12;
 		case 2:
 			if (actor.awareness == 0)
 				return actionIndex;
 			switch (actor.kind) {
 			case 0:
 			case 8:
-				if (i1 != 12 && !boxesOverlap(rangeFor(player), player, rangeAlert, actor))
+				if (attackState != 12 && !boxesOverlap(rangeFor(player), player, rangeAlert, actor))
 					return actionIndex;
-				return (byte) i1;
+				return attackState;
 			case 1:
 				if (boxesOverlap(rangeLong, player, rangeSmall, actor) && actor.awareness > 1) {
 					actor.facingLeft = actor.targetX > player.targetX;
-					return (byte) i1;
+					return attackState;
 				}
 				return actionIndex;
 			case 2:
 				// Whole squared tiles: at width 256, dx 360 gives 1 and dx 363 gives 2.
 				if ((long) (actor.targetX - player.targetX) * (actor.targetX - player.targetX)
 						/ (screenWidth * screenWidth) <= meleeTiles) {
-					if (i1 == 12)
+					if (attackState == 12)
 						return 28;
-					if (i1 == 26)
+					if (attackState == 26)
 						return 27;
 				}
-				return (byte) i1;
+				return attackState;
 			case 11:
-				return (byte) i1;
+				return attackState;
 			}
 		case 9: {
 			int row = actor.targetY / screenWidth;
 			int col = actor.targetX / screenWidth;
-			int facingLeft = actor.facingLeft ? 1 : -1;
-			if (tileAt(row, col + facingLeft) != 1 && tileAt(row + 1, col + facingLeft) != 0) {
+			int back = actor.facingLeft ? 1 : -1;
+			if (tileAt(row, col + back) != 1 && tileAt(row + 1, col + back) != 0) {
 				if (actor.kind != 11)
 					return 25;
 				if ((long) (actor.targetX - player.targetX) * (actor.targetX - player.targetX) >= rangeSquaredA) {
@@ -3756,16 +3756,16 @@ public final class Actor {
 	private static boolean findRespawn() {
 		int row = player.targetY / screenWidth;
 		int col = player.targetX / screenWidth;
-		for (int i1 = row; i1 > row - (ceilingSearch - 1); i1--) {
-			byte value = tileAt(i1, col);
+		for (int r = row; r > row - (ceilingSearch - 1); r--) {
+			byte value = tileAt(r, col);
 			if (value == 1)
 				return false;
 		}
-		for (int i1 = row - (ceilingSearch - 1); i1 > -1; i1--) {
-			byte value = tileAt(i1, col);
+		for (int r = row - (ceilingSearch - 1); r > -1; r--) {
+			byte value = tileAt(r, col);
 			if (value == 1) {
 				respawnX = player.targetX;
-				respawnY = i1 * screenWidth + rightEdge;
+				respawnY = r * screenWidth + rightEdge;
 				return true;
 			}
 		}
