@@ -294,7 +294,7 @@ public final class Actor {
 		fastFallThreshold = fallSpeedMax / 2;
 		hurlSpeedMax = fallSpeedMax;
 		gravity = screenWidth / 8;
-		slideGravity = screenWidth / screenWidth;
+		slideGravity = 1;
 		knockbackStep = screenWidth / 8;
 		fastSpeed = screenWidth * 55 / 8;
 		sprayHeight = screenWidth / 4;
@@ -575,7 +575,6 @@ public final class Actor {
 			// Fly-by keys move the player half a tile per tick. Key 48 toggles full fly-by and
 			// ends the tick.
 			if (flyByEmpty || flyByFull) {
-				int halfWidth = screenWidth / 2;
 				GameMain.updateView();
 				switch (keyCode) {
 				case 1:
@@ -659,8 +658,7 @@ public final class Actor {
 				health = maxHealth;
 			if (player.hitPoints <= 0 || health < 0)
 				health = 0;
-			// 3 is the length of effects.
-			for (int i = 0; i < 3; i++) {
+			for (int i = 0; i < effects.length; i++) {
 				if (effects[i] == null)
 					continue;
 				updateProjectile(effects, i);
@@ -896,7 +894,7 @@ public final class Actor {
 		byte marker;
 		// A marker's code fires on every tick the player stands on its tile.
 		if ((marker = findMarker(row, col)) != -1)
-			applyEventCode(player, (int) marker);
+			applyEventCode(player, marker);
 		short next;
 		// The order matters: exitSprite and enterSprite queue tile moves and snap flags, which
 		// applyPendingMove then applies once.
@@ -1096,7 +1094,6 @@ public final class Actor {
 			return sprite;
 		}
 		if (input == 15 || sprite == 174 || sprite == 141) {
-			System.currentTimeMillis();
 			keys: switch (keyCode) {
 			case 0:
 				switch (sprite) {
@@ -1523,8 +1520,7 @@ public final class Actor {
 		}
 		case 188: {
 			player.targetX = respawnX;
-			int rise;
-			pendingVertical = ((rise = respawnY - player.targetY) + landOffset) / screenWidth;
+			pendingVertical = (respawnY - player.targetY + landOffset) / screenWidth;
 			moveFlags |= 0x10;
 			return;
 		}
@@ -1692,7 +1688,7 @@ public final class Actor {
 						if (nearby.kind != 2 && nearby.kind != 7 && (nearby.targetX - player.targetX)
 								* (nearby.targetX - player.targetX) > closeRange * closeRange)
 							player.velocityX += (short) ((nearby.targetX - player.targetX
-									+ (player.facingLeft ? (int) slideDistance : -slideDistance)) / velocityDivisor);
+									+ (player.facingLeft ? slideDistance : -slideDistance)) / velocityDivisor);
 						if ((nearby.targetY - player.targetY) * (nearby.targetY - player.targetY) > slideDistance * slideDistance)
 							player.velocityY += (short) ((nearby.targetY - player.targetY - slideDistance) / velocityDivisor);
 						nearby = null;
@@ -1941,7 +1937,7 @@ public final class Actor {
 						player.facingLeft = player.targetX > player.target.targetX;
 						if ((player.target.targetX - player.targetX) * (player.target.targetX - player.targetX) > helpOffset
 								* helpOffset) {
-							player.targetX = player.target.targetX + (player.facingLeft ? (int) helpOffset : -helpOffset);
+							player.targetX = player.target.targetX + (player.facingLeft ? helpOffset : -helpOffset);
 							return;
 						}
 					}
@@ -1979,7 +1975,7 @@ public final class Actor {
 	private static void faceAndSteer(Actor mover, Actor goal) {
 		mover.facingLeft = mover.targetX > goal.targetX;
 		if ((goal.targetX - mover.targetX) * (goal.targetX - mover.targetX) > adjacencyRange * adjacencyRange) {
-			int gap = goal.targetX - mover.targetX + (mover.facingLeft ? (int) adjacencyRange : -adjacencyRange);
+			int gap = goal.targetX - mover.targetX + (mover.facingLeft ? adjacencyRange : -adjacencyRange);
 			mover.velocityX = (gap < 0) != mover.facingLeft ? (short) 0 : (short) (gap / velocityDivisor);
 		}
 	}
@@ -2020,23 +2016,23 @@ public final class Actor {
 		// in the order 1, 4, 2, 8, so the last set one wins. Example at width 256: x 1000 with bit
 		// 1 becomes 3*256+128 = 896.
 		if (moveFlags != 0) {
-			if ((byte) (moveFlags & 1) == 1)
+			if ((moveFlags & 1) == 1)
 				player.targetX = player.targetX / screenWidth * screenWidth + halfWidth;
-			if ((byte) (moveFlags & 4) == 4)
+			if ((moveFlags & 4) == 4)
 				player.targetX = player.targetX / screenWidth * screenWidth + (screenWidth - 256);
-			if ((byte) (moveFlags & 2) == 2)
+			if ((moveFlags & 2) == 2)
 				player.targetX = player.targetX / screenWidth * screenWidth;
-			if ((byte) (moveFlags & 8) == 8) {
+			if ((moveFlags & 8) == 8) {
 				if (player.facingLeft)
 					player.targetX = player.targetX / screenWidth * screenWidth + leftEdge - 256 + margin;
 				else
 					player.targetX = player.targetX / screenWidth * screenWidth + leftEdge + margin;
 			}
-			if ((byte) (moveFlags & 0x10) == 16)
-				player.targetY = player.targetY / screenWidth * screenWidth + screenWidth - 1;
-			if ((byte) (moveFlags & 0x20) == 32)
+			if ((moveFlags & 0x10) == 16)
+				player.targetY = player.targetY / screenWidth * screenWidth + rightEdge;
+			if ((moveFlags & 0x20) == 32)
 				player.targetY = player.targetY / screenWidth * screenWidth;
-			if ((byte) (moveFlags & 0x40) == 64)
+			if ((moveFlags & 0x40) == 64)
 				player.targetY = player.targetY / screenWidth * screenWidth + halfWidth;
 			moveFlags = 0;
 		}
@@ -2046,8 +2042,7 @@ public final class Actor {
 		// 15 is the idle input and 2 means the animation finished with a follow-up. A non-zero
 		// input from moveActor overrides both.
 		byte action = 15;
-		byte next;
-		if ((next = (byte) frameTable[player.sprite - 129]) != -1
+		if (frameTable[player.sprite - 129] != -1
 				&& player.frameCounter >= GameMain.animDuration(player.sprite))
 			action = 2;
 		if (input != 0)
@@ -2334,7 +2329,7 @@ public final class Actor {
 			short edge;
 			int step;
 			if (actor.velocityX < 0) {
-				edge = (short) (screenWidth / 2);
+				edge = halfWidth;
 				step = 1;
 			} else {
 				edge = (short) (screenWidth - screenWidth / 2);
@@ -2722,7 +2717,6 @@ public final class Actor {
 	private static void applyEventCode(Actor actor, int eventCode) {
 		if (eventCode == -1)
 			return;
-		int i = eventCode;
 		events: switch (eventCode) {
 		case 0:
 			actor.facingLeft = !actor.facingLeft;
@@ -2831,8 +2825,8 @@ public final class Actor {
 			break;
 		}
 		case 14: {
-			Actor piece;
-			(piece = allocSlot(enemies)).kind = 28;
+			Actor piece = allocSlot(enemies);
+			piece.kind = 28;
 			piece.state = 14;
 			piece.sprite = 109;
 			piece.active = false;
@@ -2993,7 +2987,7 @@ public final class Actor {
 			actor.currentAnim = actor.startAnim;
 			actor.active = true;
 			// 46 restarts at alert level 2 and 31 at 0.
-			if (i == 46) {
+			if (eventCode == 46) {
 				actor.alertLevel = 2;
 			} else {
 				actor.alertLevel = 0;
@@ -3109,9 +3103,9 @@ public final class Actor {
 			GameMain.hudDirty = true;
 			break;
 		}
-		applyEffect(actor, i);
-		handleCommand(i);
-		handleHint(i);
+		applyEffect(actor, eventCode);
+		handleCommand(eventCode);
+		handleHint(eventCode);
 	}
 
 	private static void randomizeSpread(Actor actor) {
@@ -3821,7 +3815,7 @@ public final class Actor {
 				}
 			}
 		}
-		respawnX = colFound * screenWidth + screenWidth / 2;
+		respawnX = colFound * screenWidth + halfWidth;
 		respawnY = rowFound * screenWidth + rightEdge;
 		return true;
 	}
@@ -3962,8 +3956,8 @@ public final class Actor {
 	private static boolean spawnProjectile() {
 		if (ammoA > 0) {
 			GameMain.hudDirty = true;
-			Actor a1;
-			(a1 = allocSlot(effects)).targetX = player.targetX;
+			Actor a1 = allocSlot(effects);
+			a1.targetX = player.targetX;
 			a1.targetY = player.targetY - reachDistance;
 			a1.facingLeft = player.facingLeft;
 			a1.sprite = 203;
@@ -4339,12 +4333,9 @@ public final class Actor {
 	}
 
 	public static final void setTileKind(int row, int col, byte kind) {
-		short cell;
-		short cleared;
 		// Only bits 10 to 12 change, and kind keeps only its low three bits (9 stores 1). A column
 		// past the width lands in the next row; rows outside the map throw.
-		short updated = (short) ((cleared = (short) ((cell = mapData[row * mapColumns + col]) & ~0x1C00)) | kind << 10 & 0x1C00);
-		mapData[row * mapColumns + col] = updated;
+		mapData[row * mapColumns + col] = (short) (mapData[row * mapColumns + col] & ~0x1C00 | kind << 10 & 0x1C00);
 	}
 
 	public static final void setSpawn(byte scene, byte slot, int x, int y, boolean flipped) {
