@@ -7,8 +7,8 @@ public final class Actor {
 	public static short[] frameTable;
 	public static int[] indexTable;
 	public static int[] frameData;
-	public static int[] speedTable;
-	public static byte[] tileFlags;
+	public static int[] kindOffsets;
+	public static byte[] checkFlags;
 
 	/**
 	 * At width 256: rightEdge 255, halfWidth and centerX 128, leftEdge 127.
@@ -419,8 +419,8 @@ public final class Actor {
 		trackA.stunned = true;
 		trackA.facingLeft = spawnFacing[scene][0];
 		// frameData packs the duration in bits 16 to 23 and the sprite in the low 16 bits.
-		trackA.animationTimer = frameData[trackA.state + (speedTable[trackA.kind] >> 22 & 0x3FF)] >> 16 & 0xFF;
-		trackA.sprite = (short) (frameData[trackA.state + (speedTable[trackA.kind] >> 22 & 0x3FF)] & 0xFFFF);
+		trackA.animationTimer = frameData[trackA.state + (kindOffsets[trackA.kind] >> 22 & 0x3FF)] >> 16 & 0xFF;
+		trackA.sprite = (short) (frameData[trackA.state + (kindOffsets[trackA.kind] >> 22 & 0x3FF)] & 0xFFFF);
 		trackA.frameCounter = 0;
 		trackA.keepVelocity = true;
 		trackB.state = 14;
@@ -428,24 +428,24 @@ public final class Actor {
 		trackB.targetY = spawnYTable[scene][1];
 		trackB.stunned = true;
 		trackB.facingLeft = spawnFacing[scene][1];
-		trackB.animationTimer = frameData[trackB.state + (speedTable[trackB.kind] >> 22 & 0x3FF)] >> 16 & 0xFF;
-		trackB.sprite = (short) (frameData[trackB.state + (speedTable[trackB.kind] >> 22 & 0x3FF)] & 0xFFFF);
+		trackB.animationTimer = frameData[trackB.state + (kindOffsets[trackB.kind] >> 22 & 0x3FF)] >> 16 & 0xFF;
+		trackB.sprite = (short) (frameData[trackB.state + (kindOffsets[trackB.kind] >> 22 & 0x3FF)] & 0xFFFF);
 		trackB.frameCounter = 0;
 		trackC.state = 22;
 		trackC.targetX = spawnXTable[scene][2];
 		trackC.targetY = spawnYTable[scene][2];
 		trackC.stunned = true;
 		trackC.facingLeft = spawnFacing[scene][2];
-		trackC.animationTimer = frameData[trackC.state + (speedTable[trackC.kind] >> 22 & 0x3FF)] >> 16 & 0xFF;
-		trackC.sprite = (short) (frameData[trackC.state + (speedTable[trackC.kind] >> 22 & 0x3FF)] & 0xFFFF);
+		trackC.animationTimer = frameData[trackC.state + (kindOffsets[trackC.kind] >> 22 & 0x3FF)] >> 16 & 0xFF;
+		trackC.sprite = (short) (frameData[trackC.state + (kindOffsets[trackC.kind] >> 22 & 0x3FF)] & 0xFFFF);
 		trackC.frameCounter = 0;
 		trackD.state = 26;
 		trackD.targetX = spawnXTable[scene][3];
 		trackD.targetY = spawnYTable[scene][3];
 		trackD.stunned = true;
 		trackD.facingLeft = spawnFacing[scene][3];
-		trackD.animationTimer = frameData[trackD.state + (speedTable[trackD.kind] >> 22 & 0x3FF)] >> 16 & 0xFF;
-		trackD.sprite = (short) (frameData[trackD.state + (speedTable[trackD.kind] >> 22 & 0x3FF)] & 0xFFFF);
+		trackD.animationTimer = frameData[trackD.state + (kindOffsets[trackD.kind] >> 22 & 0x3FF)] >> 16 & 0xFF;
+		trackD.sprite = (short) (frameData[trackD.state + (kindOffsets[trackD.kind] >> 22 & 0x3FF)] & 0xFFFF);
 		trackD.frameCounter = 0;
 		phaseActive = true;
 	}
@@ -785,7 +785,7 @@ public final class Actor {
 		if (action != a.state) {
 			a.state = action;
 			a.stateTicks = 0;
-			int base = speedTable[a.kind] >> 22 & 0x3FF;
+			int base = kindOffsets[a.kind] >> 22 & 0x3FF;
 			a.sprite = (short) (frameData[a.state + base] & 0xFFFF);
 			applyState(a);
 			// With eventCode 7 the velocity carries across the switch unchanged.
@@ -868,12 +868,12 @@ public final class Actor {
 		case 3:
 			break;
 		default:
-			return (byte) (frameData[state + (speedTable[actor.kind] >> 22 & 0x3FF)] >> 16 & 0xFF);
+			return (byte) (frameData[state + (kindOffsets[actor.kind] >> 22 & 0x3FF)] >> 16 & 0xFF);
 		}
 		// Only kind 3 reaches this point.
 		if (state == 6)
 			return 100;
-		return (byte) (frameData[state + (speedTable[actor.kind] >> 22 & 0x3FF)] >> 16 & 0xFF);
+		return (byte) (frameData[state + (kindOffsets[actor.kind] >> 22 & 0x3FF)] >> 16 & 0xFF);
 	}
 
 	private static void updatePlayer(int keyCode, long elapsed) {
@@ -2102,22 +2102,22 @@ public final class Actor {
 			break;
 		}
 		byte[] checks = kindChecks[actor.kind];
-		// speedTable packs three offsets per kind: bits 22 to 31 index frameData, bits 12 to 21
-		// index tileFlags and bits 0 to 11 index indexTable.
-		int flagBase = speedTable[actor.kind] >>> 12 & 0x3FF;
+		// kindOffsets packs three offsets per kind: bits 22 to 31 index frameData, bits 12 to 21
+		// index checkFlags and bits 0 to 11 index indexTable.
+		int flagBase = kindOffsets[actor.kind] >>> 12 & 0x3FF;
 		// Checks run in list order, and each passing check overwrites eventCode, so the last
 		// passing check of a kindChecks entry wins.
 		for (int n = 0; n < checks.length; n++) {
 			byte check;
-			// tileFlags holds one bit per check for each state, at byte flagBase + state*stride +
+			// checkFlags holds one bit per check for each state, at byte flagBase + state*stride +
 			// check/8, bit check%8. Stride 5 gives a state 40 bits and stride 1 gives 8. Kinds at
 			// stride 1 may therefore list only checks 0 to 7, plus 41, which skips this test.
 			// Example: stride 5, state 3, check 17 reads byte flagBase+17, bit 1.
-			if ((check = checks[n]) == 41 || (tileFlags[flagBase + actor.state * stride + check / 8] & 1 << check % 8) != 0) {
+			if ((check = checks[n]) == 41 || (checkFlags[flagBase + actor.state * stride + check / 8] & 1 << check % 8) != 0) {
 				switch (check) {
 				case 2:
 					// The countdown runs only for states whose frameData duration is non-zero.
-					if ((frameData[actor.state + (speedTable[actor.kind] >> 22 & 0x3FF)] >> 16 & 0xFF) > 0) {
+					if ((frameData[actor.state + (kindOffsets[actor.kind] >> 22 & 0x3FF)] >> 16 & 0xFF) > 0) {
 						actor.animationTimer--;
 						if (actor.animationTimer <= 0)
 							eventCode = 2;
@@ -2173,7 +2173,7 @@ public final class Actor {
 						eventCode = 20;
 					break;
 				case 21:
-					if ((frameData[actor.state + (speedTable[actor.kind] >> 22 & 0x3FF)] >> 16 & 0xFF) > 0
+					if ((frameData[actor.state + (kindOffsets[actor.kind] >> 22 & 0x3FF)] >> 16 & 0xFF) > 0
 							&& actor.alertLevel > 0 && actor.animationTimer <= 0)
 						eventCode = 21;
 					break;
@@ -2268,7 +2268,7 @@ public final class Actor {
 				case 41:
 					// A queued action is consumed only if this state accepts it in the same
 					// bitset; otherwise it stays queued.
-					if (actor.pendingAction != 0 && (tileFlags[flagBase + actor.state * stride + actor.pendingAction / 8]
+					if (actor.pendingAction != 0 && (checkFlags[flagBase + actor.state * stride + actor.pendingAction / 8]
 							& 1 << actor.pendingAction % 8) != 0) {
 						eventCode = actor.pendingAction;
 						actor.pendingAction = 0;
@@ -2466,7 +2466,7 @@ public final class Actor {
 	private static int resolveAnimCode(byte kind, byte state, byte extra) {
 		int k = kind & 255;
 		int n, groupBit;
-		int pos = speedTable[k] & 4095;
+		int pos = kindOffsets[k] & 4095;
 
 		// Each state owns one contiguous group of entries, and bit 31 flips between neighbouring
 		// groups. A group is skipped by running on until that bit changes, so two adjacent groups
@@ -2820,7 +2820,7 @@ public final class Actor {
 		case 13:
 			actor.facingLeft = !actor.facingLeft;
 		case 12: {
-			int base = speedTable[actor.kind & 0xFF] >> 22 & 0x3FF;
+			int base = kindOffsets[actor.kind & 0xFF] >> 22 & 0x3FF;
 			actor.animationTimer = frameData[(actor.state & 0xFF) + base] >> 16 & 0xFF;
 			break;
 		}

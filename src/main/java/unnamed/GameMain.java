@@ -169,7 +169,7 @@ public final class GameMain {
 	static void loadKinds() {
 		List<Integer> frames = new ArrayList<Integer>(), index = new ArrayList<Integer>();
 		List<Byte> flags = new ArrayList<Byte>();
-		Actor.speedTable = new int[30];
+		Actor.kindOffsets = new int[30];
 		int stride = 1, state = 0;
 		for (String line : readLines("/kinds.txt")) {
 			String[] parts = line.split("\\|");
@@ -178,7 +178,7 @@ public final class GameMain {
 				stride = 1;
 				for (int i = 1; i < head.length; i++) {
 					int kind = Integer.parseInt(head[i]);
-					Actor.speedTable[kind] = frames.size() << 22 | flags.size() << 12 | index.size();
+					Actor.kindOffsets[kind] = frames.size() << 22 | flags.size() << 12 | index.size();
 					if (kind <= 2 || kind == 7 || kind == 8 || kind == 11)
 						stride = 5;
 				}
@@ -216,9 +216,9 @@ public final class GameMain {
 		}
 		Actor.frameData = frames.stream().mapToInt(Integer::intValue).toArray();
 		Actor.indexTable = index.stream().mapToInt(Integer::intValue).toArray();
-		Actor.tileFlags = new byte[flags.size()];
+		Actor.checkFlags = new byte[flags.size()];
 		for (int i = 0; i < flags.size(); i++)
-			Actor.tileFlags[i] = flags.get(i);
+			Actor.checkFlags[i] = flags.get(i);
 	}
 
 	public static void newGame() {
